@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.os.ParcelFileDescriptor;
@@ -14,7 +15,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-class AccessoryTransfer implements UsbTransfer.PacketWriter, Runnable {
+class AccessoryTransfer implements UsbApi.PacketWriter, Runnable {
 
 	private UsbManager usbManager;
 	private Context context;
@@ -22,8 +23,8 @@ class AccessoryTransfer implements UsbTransfer.PacketWriter, Runnable {
 	private ParcelFileDescriptor parcelFd;
 	private FileInputStream inputStream;
 	private FileOutputStream outputStream;
-	private UsbTransfer.UsbEventListener packetSink;
-	private UsbTransfer.AccessoryListener statusListener;
+	private UsbApi.UsbEventListener packetSink;
+	private UsbApi.AccessoryListener statusListener;
 	/**
 	 * Attach events and granted permission both lead to openAccessory, and detach leads to
 	 * closeAccessory. A refused permission is reported as status -500.
@@ -61,6 +62,21 @@ class AccessoryTransfer implements UsbTransfer.PacketWriter, Runnable {
 	public void init(Context appContext) {
 		this.context=appContext.getApplicationContext();
 		usbManager = (UsbManager) this.context.getSystemService("usb");
+	}
+
+	/** Registers the receiver and opens an accessory that is already attached. */
+	void start2(Context appContext, UsbApi.AccessoryListener listener, UsbApi.UsbEventListener sink) {
+		init(appContext);
+		statusListener = listener;
+		packetSink = sink;
+		IntentFilter filter = new IntentFilter(UsbManager.ACTION_USB_ACCESSORY_ATTACHED);
+		filter.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
+		filter.addAction("com.tcp2usb.usbdevice.USB_PERMISSION");
+		context.registerReceiver(receiver, filter);
+		UsbAccessory[] attached = usbManager.getAccessoryList();
+		if (attached != null && attached.length > 0) {
+			openAccessory(attached[0]);
+		}
 	}
 
 	public static AccessoryTransfer getInstance() {
@@ -126,7 +142,7 @@ class AccessoryTransfer implements UsbTransfer.PacketWriter, Runnable {
 			this.accessory = null;
 			// Closing the descriptor first unblocks the pending read in run(). wait() below
 			// releases the lock, so the read thread can enter its finally block and clear running.
-			IoUtil.closeQuietly(parcelFd);
+			Util.close(parcelFd);
 			parcelFd = null;
 			outputStream = null;
 			while (running) {

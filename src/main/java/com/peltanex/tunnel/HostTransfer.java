@@ -17,7 +17,7 @@ import android.util.Log;
 import java.util.HashMap;
 import java.util.Iterator;
 
-class HostTransfer implements UsbTransfer.PacketWriter {
+class HostTransfer implements UsbApi.PacketWriter {
 
 	private Context context;
 	private UsbDevice device;
@@ -27,11 +27,11 @@ class HostTransfer implements UsbTransfer.PacketWriter {
 	private UsbEndpoint inEndpointH264;
 	private UsbEndpoint outEndpoint;
 	private UsbDeviceConnection connection;
-	private UsbTransfer.UsbEventListener packetSink;
-	private UsbTransfer.UsbEventListener commandSink;
+	private UsbApi.UsbEventListener packetSink;
+	private UsbApi.UsbEventListener commandSink;
 	private int deviceMode;
 	private boolean threadsRunning;
-	private UsbTransfer.DeviceCallback deviceCallback;
+	private UsbApi.DeviceCallback deviceCallback;
 	/**
 	 * Only the permission and detach actions do work. A refused permission is reported as status
 	 * -500.
@@ -602,7 +602,7 @@ class HostTransfer implements UsbTransfer.PacketWriter {
 		closeDevice();
 	}
 
-	void start2(Context appContext, UsbTransfer.DeviceCallback callback, UsbTransfer.UsbEventListener stream,UsbTransfer.UsbEventListener command) {
+	void start2(Context appContext, UsbApi.DeviceCallback callback, UsbApi.UsbEventListener stream,UsbApi.UsbEventListener command) {
 
 		if(this.context==null)
 		{
@@ -636,11 +636,11 @@ class HostTransfer implements UsbTransfer.PacketWriter {
 	 * Status and custom-command callbacks are posted to the handler thread. checkDeviceMode and
 	 * getAccessoryInfomation run directly on the calling thread.
 	 */
-	final class HostCallbackProxy implements UsbTransfer.DeviceCallback{
+	final class HostCallbackProxy implements UsbApi.DeviceCallback{
 
-		UsbTransfer.DeviceCallback delegate;
+		UsbApi.DeviceCallback delegate;
 
-		public HostCallbackProxy(UsbTransfer.DeviceCallback delegate) {
+		public HostCallbackProxy(UsbApi.DeviceCallback delegate) {
 			this.delegate = delegate;
 		}
 
@@ -673,7 +673,7 @@ class HostTransfer implements UsbTransfer.PacketWriter {
 		}
 
 		@Override
-		public UsbTransfer.AccessoryInfo getAccessoryInfomation() {
+		public UsbApi.AccessoryInfo getAccessoryInfomation() {
 			return delegate.getAccessoryInfomation();
 		}
 

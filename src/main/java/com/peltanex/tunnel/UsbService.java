@@ -41,6 +41,16 @@ public final class UsbService {
 	}
 
 	/**
+	 * start the accessory side: the phone as USB accessory, its TCP relay on the accessory link.
+	 * @param listener accessory callback
+	 */
+	public static void initializeAccessory(Context context, UsbApi.AccessoryListener listener) {
+		TcpRelayManager relayMgr = TcpRelayManager.getInstance();
+		relayMgr.init(context, AccessoryTransfer.getInstance());
+		AccessoryTransfer.getInstance().start2(context, listener, relayMgr);
+	}
+
+	/**
 	 * to open and manage a device.
 	 */
 	public static void attachDevice(UsbDevice device) {

@@ -1,0 +1,10 @@
+package com.privaria.camera;
+
+import android.app.Activity;
+
+import com.privaria.device.VPaiDevice;
+
+public class CreateLiveRTMPActivity extends Activity {
+    public static VPaiDevice sVPaiDevice;
+    public static CameraControlView sCameraControlView;
+}

@@ -1,0 +1,78 @@
+package com.privaria;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app as the host would: builds the launcher activity, lets its looper run for
+ * -Dlauncher.seconds (default 3), taps the views named in -Dlauncher.tap (ids, comma-separated,
+ * one a second), prints the texts on screen and writes the screen to -Dlauncher.png.
+ * Run: mvn test -Dtest=Launcher (see README).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h914dp-xxhdpi")
+public class Launcher {
+
+    @Test
+    public void run() throws Exception {
+        Activity activity = Robolectric.buildActivity(VPaiMainActivity.class).setup().visible().get();
+        runFor(Long.getLong("launcher.seconds", 3));
+        for (String id : System.getProperty("launcher.tap", "").split(",")) {
+            if (!id.isEmpty()) {
+                View v = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+                System.out.println("tap " + id + ": " + (v != null && v.performClick()));
+                runFor(1);
+            }
+        }
+        View root = activity.getWindow().getDecorView();
+        System.out.println("Screen texts:");
+        printTexts(root);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        String png = System.getProperty("launcher.png", "target/launcher.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + png);
+    }
+
+    /** Lets the main looper and the app's threads run for that many seconds. */
+    static void runFor(long seconds) throws InterruptedException {
+        for (long i = 0; i < seconds * 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+    }
+
+    private static void printTexts(View v) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            System.out.println("  " + ((TextView) v).getText());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                printTexts(((ViewGroup) v).getChildAt(i));
+            }
+        }
+    }
+}
