@@ -33,7 +33,7 @@ public class VtpProxy implements UsbApi.UsbEventListener {
 
     private ArrayList < Byte > pendingCommands;
 
-    private short pendingSeq = -1;
+    private volatile short pendingSeq = -1;
     private short replySeq = -1;
     private boolean updating = false;
     private File firmwareFile;
