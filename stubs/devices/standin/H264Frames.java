@@ -1,7 +1,7 @@
 /*
  * Stand-in for a camera's video encoder, for runs and tests: a valid H.264 (Baseline, Annex B)
  * stream of the given size whose every picture is an IDR of I_PCM macroblocks in one flat colour.
- * The first access unit carries SPS and PPS in front of its slice.
+ * Every 25th access unit, the first among them, carries SPS and PPS in front of its slice.
  */
 package standin;
 
@@ -21,7 +21,7 @@ public class H264Frames {
     /** The next access unit. */
     public byte[] next() {
         ByteArrayOutputStream au = new ByteArrayOutputStream();
-        if (mCount == 0) {
+        if (mCount % 25 == 0) {
             nal(au, 0x67, sps());
             nal(au, 0x68, pps());
         }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for a USB device's link, for runs and tests: a Robolectric shadow of
- * UsbDeviceConnection that hands OUT bulk transfers and control requests to the plugged-in
- * UsbStandIn device and serves IN transfers from it, per endpoint. Use it with
+ * UsbDeviceConnection that hands OUT bulk transfers and control requests to the UsbStandIn device
+ * plugged in when the connection was first used, and serves IN transfers from it, per endpoint. Use it with
  * @Config(shadows = ShadowUsbConnection.class).
  */
 package standin.usb;
@@ -16,10 +16,18 @@ import org.robolectric.annotation.Implements;
 
 @Implements(UsbDeviceConnection.class)
 public class ShadowUsbConnection {
+    private UsbStandIn mDevice;
+
+    private UsbStandIn device() {
+        if (mDevice == null) {
+            mDevice = UsbStandIn.current();
+        }
+        return mDevice;
+    }
 
     @Implementation
     protected boolean claimInterface(UsbInterface intf, boolean force) {
-        UsbStandIn device = UsbStandIn.current();
+        UsbStandIn device = device();
         if (device != null) {
             device.onOpen();
         }
@@ -33,7 +41,7 @@ public class ShadowUsbConnection {
 
     @Implementation
     protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
-        UsbStandIn device = UsbStandIn.current();
+        UsbStandIn device = device();
         return device == null ? -1 : device.control(requestType, request, value, index, buffer, length);
     }
 
@@ -44,7 +52,7 @@ public class ShadowUsbConnection {
 
     @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
-        UsbStandIn device = UsbStandIn.current();
+        UsbStandIn device = device();
         if (device == null) {
             return -1;
         }
@@ -56,7 +64,7 @@ public class ShadowUsbConnection {
 
     @Implementation
     protected void close() {
-        UsbStandIn device = UsbStandIn.current();
+        UsbStandIn device = device();
         if (device != null) {
             device.onClose();
         }

@@ -8,31 +8,59 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.jwd.renkforce.R;
+import com.privaria.VrPlayer.VideoView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
+
+import standin.H264Frames;
+import standin.usb.ShadowUsbConnection;
+import standin.usb.VtpCamera;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as the host would: builds the launcher activity, lets its looper run for
  * -Dlauncher.seconds (default 3), taps the views named in -Dlauncher.tap (ids, comma-separated,
- * one a second), prints the texts on screen and writes the screen to -Dlauncher.png.
+ * one a second), prints the texts on screen, the player's frames and the camera folder, and writes
+ * the screen to -Dlauncher.png. -Dlauncher.usb=true plugs in the USB camera stand-in first.
  * Run: mvn test -Dtest=Launcher (see README).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h914dp-xxhdpi")
+@Config(qualifiers = "w411dp-h914dp-xxhdpi", shadows = ShadowUsbConnection.class)
 public class Launcher {
 
     @Test
     public void run() throws Exception {
+        if (Boolean.getBoolean("launcher.usb")) {
+            final VtpCamera camera = new VtpCamera();
+            camera.plug(RuntimeEnvironment.getApplication(), 4310, 20560, true);
+            Thread stream = new Thread(() -> {
+                H264Frames frames = new H264Frames(64, 32);
+                while (true) {
+                    camera.streamH264(frames.next());
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            });
+            stream.setDaemon(true);
+            stream.start();
+        }
         Activity activity = Robolectric.buildActivity(VPaiMainActivity.class).setup().visible().get();
         runFor(Long.getLong("launcher.seconds", 3));
         for (String id : System.getProperty("launcher.tap", "").split(",")) {
@@ -42,6 +70,8 @@ public class Launcher {
                 runFor(1);
             }
         }
+        System.out.println("Player frames: " + ((VideoView) activity.findViewById(R.id.camera_view)).getPlayer().getFrameCount());
+        System.out.println("Camera folder: " + Arrays.toString(new File(com.privaria.Config.cameraDir).list()));
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen texts:");
         printTexts(root);

@@ -2435,7 +2435,7 @@ public class CameraControlView extends IPagerView implements
 		    mRecorder.feedPesData(video, video.length, true, relative_presentation_time_us);
 		}
 		if (mActivate) {
-		    mCameraView.getPlayer().writeRawData(video, 0, len, relative_presentation_time_us);
+		    mCameraView.getPlayer().writeRawData(video, 0, video.length, relative_presentation_time_us);
 		}
 	}
 

@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -13,23 +14,23 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test support: fresh library singletons, waiting on the main looper, a recording DeviceCallback. */
-final class Links {
+public final class Links {
 
-    static void reset() {
+    public static void reset() {
         for (Class<?> c : new Class<?>[] { HostTransfer.class, AccessoryTransfer.class, TcpRelayManager.class,
                 VtpProxy.class, CommandParser.class, StreamParser.class }) {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }
     }
 
-    /** Runs the main looper until cond holds; fails after 10 s. */
-    static void await(String what, BooleanSupplier cond) {
+    /** Runs the main looper, its clock going with real time, until cond holds; fails after 10 s. */
+    public static void await(String what, BooleanSupplier cond) {
         long deadline = System.currentTimeMillis() + 10000;
         while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
