@@ -1,6 +1,9 @@
 package com.privaria;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,6 +31,8 @@ import java.util.Arrays;
 import standin.H264Frames;
 import standin.usb.ShadowUsbConnection;
 import standin.usb.VtpCamera;
+import standin.wifi.Discovery;
+import standin.wifi.WifiCamera;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app as the host would: builds the launcher activity, lets its looper run for
  * -Dlauncher.seconds (default 3), taps the views named in -Dlauncher.tap (ids, comma-separated,
  * one a second), prints the texts on screen, the player's frames and the camera folder, and writes
- * the screen to -Dlauncher.png. -Dlauncher.usb=true plugs in the USB camera stand-in first.
+ * the screen to -Dlauncher.png. -Dlauncher.usb=true plugs in the USB camera stand-in first;
+ * -Dlauncher.wifi=true joins the phone to the Wi-Fi camera stand-in's network, with its discovery.
  * Run: mvn test -Dtest=Launcher (see README).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +67,17 @@ public class Launcher {
             });
             stream.setDaemon(true);
             stream.start();
+        }
+        if (Boolean.getBoolean("launcher.wifi")) {
+            WifiCamera camera = new WifiCamera("SN0001X1", "Camera X1");
+            Discovery discovery = new Discovery();
+            discovery.cameras.add(camera);
+            discovery.pointAppHere();
+            NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+            shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+            System.out.println("Camera SD folder: " + camera.sdFolder);
         }
         Activity activity = Robolectric.buildActivity(VPaiMainActivity.class).setup().visible().get();
         runFor(Long.getLong("launcher.seconds", 3));

@@ -1,0 +1,165 @@
+package com.privaria;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.jwd.renkforce.R;
+import com.peltanex.tunnel.Links;
+import com.privaria.VrPlayer.VideoView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import standin.wifi.Discovery;
+import standin.wifi.WifiCamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The Wi-Fi camera on the camera page, against the Wi-Fi camera stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class WifiCameraTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private Discovery discovery;
+    private WifiCamera camera;
+    private ActivityController<VPaiMainActivity> controller;
+    private VPaiMainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        Links.reset();
+        for (File f : cameraFolder()) {
+            f.delete();
+        }
+        discovery = new Discovery();
+        discovery.pointAppHere();
+        camera = new WifiCamera("SN0002X1", "Camera X1");
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(wifi).setExtraInfo("\"720vpai-X1\"");
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+    }
+
+    private void start() {
+        controller = Robolectric.buildActivity(VPaiMainActivity.class).setup();
+        activity = controller.get();
+    }
+
+    private void startConnected() {
+        discovery.cameras.add(camera);
+        start();
+        VideoView.Player player = ((VideoView) activity.findViewById(R.id.camera_view)).getPlayer();
+        Links.await("preview", () -> activity.findViewById(R.id.view_preview).getVisibility() == View.VISIBLE
+                && player.getFrameCount() > 0);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        discovery.stop();
+        camera.stop();
+    }
+
+    @Test
+    public void foundCameraConnectsPreviewsAndShowsItsBattery() throws Exception {
+        startConnected();
+        camera.setBattery(60, 0);
+        ImageView battery = activity.findViewById(R.id.battery);
+        Links.await("battery", () -> battery.getVisibility() == View.VISIBLE
+                && shadowOf(battery.getDrawable()).getCreatedFromResId() == R.drawable.battery2);
+    }
+
+    @Test
+    public void pictureIsDownloadedTaggedAndDeletedOnTheCamera() throws Exception {
+        startConnected();
+        activity.findViewById(R.id.btn_record).performClick();
+        Links.await("picture", () -> cameraFolder().length == 1 && sdFiles().length == 0);
+        String jpeg = new String(Files.readAllBytes(cameraFolder()[0].toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(jpeg.contains("GPano:ProjectionType=\"equirectangular\""));
+    }
+
+    @Test
+    public void recordingOnTheCameraShowsItsTime() throws Exception {
+        startConnected();
+        camera.setBattery(90, 1);
+        android.support.v7.widget.RecyclerView modes = activity.findViewById(R.id.camera_mode);
+        modes.getChildAt(2).performClick();
+        activity.findViewById(R.id.btn_record).performClick();
+        TextView label = activity.findViewById(R.id.record_status);
+        Links.await("time label", () -> label.getText().toString().contains("00:00:01"));
+        Links.await("shutter back", () -> activity.findViewById(R.id.btn_record).isEnabled());
+        activity.findViewById(R.id.btn_record).performClick();
+        Links.await("stopped", () -> activity.getString(R.string.record_ok).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, sdFiles().length);
+    }
+
+    @Test
+    public void theSsidPicksItsCameraOfTwo() throws Exception {
+        WifiCamera other = new WifiCamera("SN0001AB", "Camera AB");
+        discovery.cameras.add(other);
+        try {
+            startConnected();
+            assertTrue(other.requests.isEmpty());
+            assertEquals("getinfo", camera.requests.get(0).getString("cmd"));
+        } finally {
+            other.stop();
+        }
+    }
+
+    @Test
+    public void aRefusedPictureShowsItsError() throws Exception {
+        startConnected();
+        camera.pictureRet = -4;
+        activity.findViewById(R.id.btn_record).performClick();
+        Links.await("error toast", () -> activity.getString(R.string.err_mediarecorder_storage_not_enough)
+                .equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aDroppedConnectionShowsTheNoCameraScreen() throws Exception {
+        startConnected();
+        camera.dropConnections();
+        Links.await("no camera", () -> activity.findViewById(R.id.view_connect).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void cancelStopsConnectingUntilConnectIsTapped() throws Exception {
+        start();
+        activity.findViewById(R.id.btn_cancel_wifi).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.btn_cancel_wifi).getVisibility());
+        discovery.cameras.add(camera);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(21));
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(camera.requests.isEmpty());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.view_connect).getVisibility());
+    }
+
+    private static File[] cameraFolder() {
+        File[] files = new File(com.privaria.Config.cameraDir).listFiles();
+        return files == null ? new File[0] : files;
+    }
+
+    private File[] sdFiles() {
+        return new File(camera.sdFolder, "DCIM").listFiles();
+    }
+}
