@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -42,6 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
  * one a second), prints the texts on screen, the player's frames and the camera folder, and writes
  * the screen to -Dlauncher.png. -Dlauncher.usb=true plugs in the USB camera stand-in first;
  * -Dlauncher.wifi=true joins the phone to the Wi-Fi camera stand-in's network, with its discovery.
+ * -Dlauncher.activity names another activity to start; -Dlauncher.files creates (empty) files on
+ * the phone's storage first (paths below its root, comma-separated).
  * Run: mvn test -Dtest=Launcher (see README).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +82,16 @@ public class Launcher {
                     .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
             System.out.println("Camera SD folder: " + camera.sdFolder);
         }
-        Activity activity = Robolectric.buildActivity(VPaiMainActivity.class).setup().visible().get();
+        for (String path : System.getProperty("launcher.files", "").split(",")) {
+            if (!path.isEmpty()) {
+                File f = new File(Environment.getExternalStorageDirectory(), path);
+                f.getParentFile().mkdirs();
+                f.createNewFile();
+            }
+        }
+        Class<? extends Activity> start = Class.forName(System.getProperty("launcher.activity",
+                VPaiMainActivity.class.getName())).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(start).setup().visible().get();
         runFor(Long.getLong("launcher.seconds", 3));
         for (String id : System.getProperty("launcher.tap", "").split(",")) {
             if (!id.isEmpty()) {
@@ -88,7 +100,10 @@ public class Launcher {
                 runFor(1);
             }
         }
-        System.out.println("Player frames: " + ((VideoView) activity.findViewById(R.id.camera_view)).getPlayer().getFrameCount());
+        VideoView player = activity.findViewById(R.id.camera_view);
+        if (player != null) {
+            System.out.println("Player frames: " + player.getPlayer().getFrameCount());
+        }
         System.out.println("Camera folder: " + Arrays.toString(new File(com.privaria.Config.cameraDir).list()));
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen texts:");
