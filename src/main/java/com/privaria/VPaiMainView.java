@@ -253,6 +253,7 @@ public class VPaiMainView implements View.OnClickListener {
 			public void run() {
 				if (!APPChannelManager.isGooglePlayChannel(activity)) {
 					OnlineUpgradeManager.create(activity);
+					OnlineUpgradeManager.instance().checkVersion(false, false);
 				}
 
 			}

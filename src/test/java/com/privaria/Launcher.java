@@ -1,6 +1,7 @@
 package com.privaria;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -30,6 +32,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import standin.H264Frames;
+import standin.server.UpgradeServer;
 import standin.usb.ShadowUsbConnection;
 import standin.usb.VtpCamera;
 import standin.wifi.Discovery;
@@ -43,6 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
  * one a second), prints the texts on screen, the player's frames and the camera folder, and writes
  * the screen to -Dlauncher.png. -Dlauncher.usb=true plugs in the USB camera stand-in first;
  * -Dlauncher.wifi=true joins the phone to the Wi-Fi camera stand-in's network, with its discovery.
+ * -Dlauncher.upgrade=true starts the upgrade server stand-in, offering a newer version. A tap on
+ * button1 / button2 / button3 presses the shown dialog's positive / negative / neutral button.
  * -Dlauncher.activity names another activity to start; -Dlauncher.files creates (empty) files on
  * the phone's storage first (paths below its root, comma-separated).
  * Run: mvn test -Dtest=Launcher (see README).
@@ -82,6 +87,9 @@ public class Launcher {
                     .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
             System.out.println("Camera SD folder: " + camera.sdFolder);
         }
+        if (Boolean.getBoolean("launcher.upgrade")) {
+            new UpgradeServer();
+        }
         for (String path : System.getProperty("launcher.files", "").split(",")) {
             if (!path.isEmpty()) {
                 File f = new File(Environment.getExternalStorageDirectory(), path);
@@ -96,6 +104,10 @@ public class Launcher {
         for (String id : System.getProperty("launcher.tap", "").split(",")) {
             if (!id.isEmpty()) {
                 View v = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (v == null && dialog != null && dialog.isShowing()) {
+                    v = dialog.findViewById(activity.getResources().getIdentifier(id, "id", "android"));
+                }
                 System.out.println("tap " + id + ": " + (v != null && v.performClick()));
                 runFor(1);
             }
@@ -108,6 +120,11 @@ public class Launcher {
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen texts:");
         printTexts(root);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog texts:");
+            printTexts(dialog.getWindow().getDecorView());
+        }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         String png = System.getProperty("launcher.png", "target/launcher.png");

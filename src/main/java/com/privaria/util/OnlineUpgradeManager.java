@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 public class OnlineUpgradeManager implements HttpDownloadManager.OnDownloadListener{
     private static final String TAG = "VPAI_OnlineUpgradeManager";
-    private static final String UPGRADE_INFO_URL = "https://api.upgrade.example/upgrade/appcheck?";
+    private static final String UPGRADE_INFO_URL = System.getProperty("vpai.upgrade.url", "https://api.upgrade.example/upgrade/appcheck?");
 
 
     private static final String UPGRADE_APK_NAME = "RenkforceCam.apk";
@@ -248,7 +248,7 @@ public class OnlineUpgradeManager implements HttpDownloadManager.OnDownloadListe
     private static final String LAST_URL = "last_url";
     private static final String LAST_CHANGELOG = "last_changelog";
 
-    public void checkVersion(boolean showIfLatest, boolean force) {
+    public void checkVersion(final boolean showIfLatest, boolean force) {
         if(mDownloading) {
             mProgressDialog.show();
             return;
@@ -288,6 +288,32 @@ public class OnlineUpgradeManager implements HttpDownloadManager.OnDownloadListe
                 }
             }
         }
+        final long checkTime = currTime;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                UpgradeInfo info;
+                try {
+                    info = UpgradeInfo.parseUpgradeInfo(HttpRequestManager.httpGet(UPGRADE_INFO_URL
+                            + "versioncode=" + mVersionCode + "&language=" + mCurLanguage));
+                } catch (Exception e) {
+                    Log.w(TAG, "upgrade check failed: " + e);
+                    return;
+                }
+                if (info == null || mDestroyed) {
+                    return;
+                }
+                PreferenceManager.getDefaultSharedPreferences(mContext).edit().putLong(LAST_CHECK_TIME, checkTime)
+                        .putString(LAST_VERSION_NAME, info.versionName).putInt(LAST_VERSION_CODE, info.versionCode)
+                        .putString(LAST_URL, info.url).putString(LAST_CHANGELOG, info.log).apply();
+                if (info.versionCode > mVersionCode) {
+                    mUpgradeInfo = info;
+                    upgradeAPK(info);
+                } else if (showIfLatest) {
+                    showLastestVersion();
+                }
+            }
+        }).start();
     }
 
     private void upgradeAPK(final UpgradeInfo info) {
