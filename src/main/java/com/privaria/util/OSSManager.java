@@ -26,14 +26,14 @@ import org.json.JSONObject;
 public class OSSManager {
 
     private static final String TAG = "OSSManager";
-    public static final String DOWN_URL = "http://share.media.example";
+    public static final String DOWN_URL = System.getProperty("vpai.oss.down", "http://share.media.example");
     public static final String SHARE_URL = DOWN_URL+"/share.html?url=";
-    private static final String ENDPOINT = "http://share.media.example";
+    private static final String ENDPOINT = System.getProperty("vpai.oss.endpoint", "http://share.media.example");
     private static final String BUCKET_NAME = "share-vpai360-com";
     private static final String SHARE_DIR = "media";
     private static final int SOCKET_TIMEOUT = 30 * 1000;
     private static final int CONNECTION_TIMEOUT = 30 * 1000;
-    private static final String SIGN_URL = "https://api.media.example/upgrade/sign?content=";
+    private static final String SIGN_URL = System.getProperty("vpai.oss.sign", "https://api.media.example/upgrade/sign?content=");
     private OSS mOss;
     private Handler mUIHandler;
     private OSSCustomSignerCredentialProvider mProvider;
