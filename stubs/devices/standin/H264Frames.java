@@ -1,7 +1,8 @@
 /*
  * Stand-in for a camera's video encoder, for runs and tests: a valid H.264 (Baseline, Annex B)
  * stream of the given size whose every picture is an IDR of I_PCM macroblocks in one flat colour.
- * Every 25th access unit, the first among them, carries SPS and PPS in front of its slice.
+ * Every 25th access unit, the first among them, carries SPS and PPS in front of its slice; the
+ * others start with an access unit delimiter.
  */
 package standin;
 
@@ -24,6 +25,8 @@ public class H264Frames {
         if (mCount % 25 == 0) {
             nal(au, 0x67, sps());
             nal(au, 0x68, pps());
+        } else {
+            nal(au, 0x09, new byte[] { (byte) 0xF0 });
         }
         nal(au, 0x65, idr(mCount % 2, (byte) (0x40 + (mCount * 8) % 0x80)));
         mCount++;

@@ -126,7 +126,7 @@ public class WifiCamera {
                     out.write(au);
                     out.flush();
                 }
-                Thread.sleep(100);
+                Thread.sleep(40);
             }
         } catch (IOException | InterruptedException ignored) {
         }

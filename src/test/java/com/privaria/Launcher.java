@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,8 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app as the host would: builds the launcher activity, lets its looper run for
  * -Dlauncher.seconds (default 3), taps the views named in -Dlauncher.tap (ids, comma-separated,
- * one a second), prints the texts on screen, the player's frames and the camera folder, and writes
- * the screen to -Dlauncher.png. -Dlauncher.usb=true plugs in the USB camera stand-in first;
+ * one a second; id#n taps its n-th child, wait:n waits n seconds), prints the texts on screen, the player's frames and the camera folder, and writes
+ * the screen to -Dlauncher.png. -Dlauncher.usb=true plugs in the USB camera stand-in first, streaming 25 frames a second;
  * -Dlauncher.wifi=true joins the phone to the Wi-Fi camera stand-in's network, with its discovery.
  * -Dlauncher.upgrade=true starts the upgrade server stand-in, offering a newer version. A tap on
  * button1 / button2 / button3 presses the shown dialog's positive / negative / neutral button.
@@ -59,6 +60,7 @@ public class Launcher {
 
     @Test
     public void run() throws Exception {
+        ShadowStatFs.registerStats("/", 4000000, 4000000, 4000000);
         if (Boolean.getBoolean("launcher.usb")) {
             final VtpCamera camera = new VtpCamera();
             camera.plug(RuntimeEnvironment.getApplication(), 4310, 20560, true);
@@ -67,7 +69,7 @@ public class Launcher {
                 while (true) {
                     camera.streamH264(frames.next());
                     try {
-                        Thread.sleep(100);
+                        Thread.sleep(40);
                     } catch (InterruptedException e) {
                         return;
                     }
@@ -101,14 +103,20 @@ public class Launcher {
                 VPaiMainActivity.class.getName())).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(start).setup().visible().get();
         runFor(Long.getLong("launcher.seconds", 3));
-        for (String id : System.getProperty("launcher.tap", "").split(",")) {
-            if (!id.isEmpty()) {
+        for (String tap : System.getProperty("launcher.tap", "").split(",")) {
+            if (tap.startsWith("wait:")) {
+                runFor(Long.parseLong(tap.substring(5)));
+            } else if (!tap.isEmpty()) {
+                String id = tap.split("#")[0];
                 View v = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 if (v == null && dialog != null && dialog.isShowing()) {
                     v = dialog.findViewById(activity.getResources().getIdentifier(id, "id", "android"));
                 }
-                System.out.println("tap " + id + ": " + (v != null && v.performClick()));
+                if (tap.contains("#")) {
+                    v = ((ViewGroup) v).getChildAt(Integer.parseInt(tap.split("#")[1]));
+                }
+                System.out.println("tap " + tap + ": " + (v != null && v.performClick()));
                 runFor(1);
             }
         }

@@ -13,7 +13,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -44,16 +43,9 @@ public class UsbCameraTest {
 
     @Before
     public void connect() {
-        Links.reset();
-        for (File f : jpegs()) {
-            f.delete();
-        }
-        camera.plug(context, 4310, 20560, true);
-        controller = Robolectric.buildActivity(VPaiMainActivity.class).setup();
+        controller = AppRun.startWithUsbCamera(camera);
         activity = controller.get();
         player = ((VideoView) activity.findViewById(R.id.camera_view)).getPlayer();
-        camera.streamH264(new H264Frames(64, 32).next());
-        Links.await("preview", () -> activity.findViewById(R.id.view_preview).getVisibility() == View.VISIBLE);
     }
 
     @After
@@ -97,7 +89,6 @@ public class UsbCameraTest {
     }
 
     private static File[] jpegs() {
-        File[] files = new File(com.privaria.Config.cameraDir).listFiles((dir, name) -> name.endsWith(".jpg"));
-        return files == null ? new File[0] : files;
+        return AppRun.cameraFiles(".jpg");
     }
 }

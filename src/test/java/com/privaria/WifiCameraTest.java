@@ -155,8 +155,7 @@ public class WifiCameraTest {
     }
 
     private static File[] cameraFolder() {
-        File[] files = new File(com.privaria.Config.cameraDir).listFiles();
-        return files == null ? new File[0] : files;
+        return AppRun.cameraFiles("");
     }
 
     private File[] sdFiles() {

@@ -78,24 +78,27 @@ public class FlexibleRecorder {
         listener.onStart(0, lapse);
     }
 
-    /** One access unit (or SPS/PPS) of H.264; pts in ms. Ignored unless recording. */
+    /**
+     * One access unit (or SPS/PPS) of H.264; pts in ms. Ignored unless recording; the file starts
+     * at the first SPS, since nothing before it can be decoded.
+     */
     public synchronized void feedPesData(byte[] data, int len, boolean video, int pts) {
         if (mTimer == null || !video) {
             return;
         }
         mFrames++;
-        if (mTmp == null) {
+        boolean parameterSets = len > 4 && ((data[4] & 0x1F) == 7 || (data[3] & 0x1F) == 7);
+        mHeaderSeen |= parameterSets;
+        if (mTmp == null || !mHeaderSeen) {
             return;
         }
-        boolean parameterSets = len > 4 && ((data[4] & 0x1F) == 7 || (data[3] & 0x1F) == 7);
         if (mTimeScale == 1 && !parameterSets) {
             long second = (System.currentTimeMillis() - mStartTime) / 1000;
-            if (second == mLastKeptSecond || !mHeaderSeen) {
+            if (second == mLastKeptSecond) {
                 return;
             }
             mLastKeptSecond = second;
         }
-        mHeaderSeen |= parameterSets;
         try {
             mTmp.write(data, 0, len);
         } catch (IOException e) {
