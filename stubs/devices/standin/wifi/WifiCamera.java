@@ -2,7 +2,8 @@
  * Stand-in for the Wi-Fi camera, for runs and tests, on 127.0.0.1. It speaks the protocol written
  * down at the top of com.privaria.device.VPaiDevice from the camera's end: it answers discovery
  * (through Discovery), serves the control requests, streams H.264 on the media connection,
- * serves its SD folder over HTTP and can drop its connections. After its info it sends its battery
+ * serves its SD folder over HTTP (NAME_thumb.jpg is a thumbnail of the file NAME.*) and can drop
+ * its connections. After its info it sends its battery
  * as an info event, as it does whenever the battery changes. Pictures are real JPEGs written to
  * the SD folder; recordings are files of the frames it streamed.
  */
@@ -18,6 +19,7 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -71,12 +73,16 @@ public class WifiCamera {
         mHttp = HttpServer.create(new InetSocketAddress(loopback, 0), 5);
         mHttp.createContext("/", exchange -> {
             File f = new File(sdFolder, exchange.getRequestURI().getPath());
-            if (!f.isFile()) {
+            String base = f.getName().replace("_thumb.jpg", "");
+            File[] of = f.getParentFile().listFiles((dir, n) -> n.startsWith(base + "."));
+            byte[] body = f.isFile() ? Files.readAllBytes(f.toPath())
+                    : f.getName().endsWith("_thumb.jpg") && of != null && of.length > 0 ? jpeg() : null;
+            if (body == null) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
-                exchange.sendResponseHeaders(200, f.length());
+                exchange.sendResponseHeaders(200, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
-                    Files.copy(f.toPath(), out);
+                    out.write(body);
                 }
             }
             exchange.close();
@@ -195,7 +201,7 @@ public class WifiCamera {
                 }
                 event("takingpic", "ret", 0);
                 String path = "/DCIM/P" + (++mPictures) + ".jpg";
-                writeJpeg(new File(sdFolder, path));
+                Files.write(new File(sdFolder, path).toPath(), jpeg());
                 return reply.put("flag", 1).put("url", path);
             case "togglerec":
                 return mRecordStart < 0 ? startRecord(reply) : stopRecord(reply);
@@ -257,18 +263,21 @@ public class WifiCamera {
         if (files != null) {
             for (File f : files) {
                 list.put(new JSONObject().put("name", f.getName()).put("path", "/DCIM").put("size", f.length())
-                        .put("time", f.lastModified() / 1000));
+                        .put("time", f.lastModified() / 1000)
+                        .put("url", "http://127.0.0.1:" + mHttp.getAddress().getPort() + "/DCIM/" + f.getName()));
             }
         }
         return list;
     }
 
-    private static void writeJpeg(File file) throws IOException {
+    private static byte[] jpeg() throws IOException {
         BufferedImage image = new BufferedImage(256, 128, BufferedImage.TYPE_INT_RGB);
         Graphics g = image.getGraphics();
         g.setColor(new Color(40, 160, 90));
         g.fillRect(0, 0, 256, 128);
-        ImageIO.write(image, "jpg", file);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
     }
 
     /** Drops the phone's connections, as a camera out of range does. */

@@ -1,15 +1,11 @@
 package com.privaria;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jwd.renkforce.R;
 import com.peltanex.tunnel.Links;
-import com.privaria.VrPlayer.VideoView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,9 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -36,7 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The Wi-Fi camera on the camera page, against the Wi-Fi camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiCameraTest {
-    private final Context context = RuntimeEnvironment.getApplication();
     private Discovery discovery;
     private WifiCamera camera;
     private ActivityController<VPaiMainActivity> controller;
@@ -51,10 +44,7 @@ public class WifiCameraTest {
         discovery = new Discovery();
         discovery.pointAppHere();
         camera = new WifiCamera("SN0002X1", "Camera X1");
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(wifi).setExtraInfo("\"720vpai-X1\"");
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        AppRun.joinWifi("720vpai-X1");
     }
 
     private void start() {
@@ -65,9 +55,7 @@ public class WifiCameraTest {
     private void startConnected() {
         discovery.cameras.add(camera);
         start();
-        VideoView.Player player = ((VideoView) activity.findViewById(R.id.camera_view)).getPlayer();
-        Links.await("preview", () -> activity.findViewById(R.id.view_preview).getVisibility() == View.VISIBLE
-                && player.getFrameCount() > 0);
+        AppRun.awaitPreview(activity);
     }
 
     @After

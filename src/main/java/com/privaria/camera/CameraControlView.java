@@ -1777,6 +1777,7 @@ public class CameraControlView extends IPagerView implements
 
 		mButtonTakePicture = (ImageView) findViewById(R.id.btn_effect);
 		mButtonTakePicture.setOnClickListener(this);
+		findViewById(R.id.btn_recent).setOnClickListener(this);
 
 		// The control bar covers the bottom by its height minus the action bar height. The video
 		// is rendered offset by that amount, and by 0 in full screen.
@@ -2032,6 +2033,7 @@ public class CameraControlView extends IPagerView implements
 
                     @Override
                     public void onResultList(List<FileInfo> list) {
+                        mFirstFile = list.isEmpty() ? null : list.get(0);
                     }
                 };
             }

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * (status, info), "toast" (event) and "info" (the device info fields).</li>
  * <li>Requests: getinfo (reply: remainbattery, externalpower, sdcard, model, version), startPrv,
  * stopPrv, setres (width, height), setaudio (on), takePic (reply: flag, url), startrec, stoprec,
- * togglerec, filelist (reply: list of {name, path, size, time}), deletefiles (files), shutdown
+ * togglerec, filelist (reply: list of {name, path, size, time, url}), deletefiles (files), shutdown
  * (time), location (lat, lon), livestart (url, key, width, height, title, publishtime), livestop
  * (streamid), livestatus (reply: status, streamid, title, publishtime), devstatus (status),
  * upgrade (type), restart.</li>

@@ -23,7 +23,7 @@ public abstract class FileScanner {
     /** All files, newest first. */
     public abstract void onResultList(List<FileInfo> list);
 
-    /** The camera's list: {name, path, size, time (seconds)}; remote files get no local path. */
+    /** A list of {name, path (the folder), size, time (seconds), url (the camera's, for its files)}. */
     public static ArrayList<FileInfo> readJSONArray(JSONArray array, boolean local) throws JSONException {
         ArrayList<FileInfo> list = new ArrayList<FileInfo>();
         for (int i = 0; i < array.length(); i++) {
@@ -31,7 +31,7 @@ public abstract class FileScanner {
             FileInfo info = new FileInfo();
             info.name = o.getString("name");
             info.path = o.optString("path", "");
-            info.url = local ? null : info.path + "/" + info.name;
+            info.url = local ? null : o.optString("url", null);
             info.lsize = o.optLong("size");
             info.modifytime = o.optLong("time") * 1000;
             info.fileType = FileMediaType.getMediaType(info.name);

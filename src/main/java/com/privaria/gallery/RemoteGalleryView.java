@@ -89,7 +89,7 @@ public class RemoteGalleryView extends GalleryView implements DeviceMessage.Devi
 
     @Override
     protected void open(FileInfo f) {
-        String url = mParentView.mCurVPaiDevice.getDownloadUrl(f.url);
+        String url = f.url;
         Intent intent = new Intent(getContext(), f.fileType == FileInfo.TYPE_PHOTO ? PhotoActivity.class : VideoActivity.class);
         intent.setDataAndType(Uri.parse(url), FileMediaType.getOpenMIMEType(f.fileType));
         intent.putExtra("key_remote", true);
