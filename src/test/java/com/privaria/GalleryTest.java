@@ -15,20 +15,14 @@ import com.peltanex.tunnel.Links;
 import com.privaria.gallery.PhotoActivity;
 import com.privaria.gallery.VideoActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import standin.wifi.Discovery;
-import standin.wifi.WifiCamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,34 +30,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The gallery tab and the camera page's recent-file button. */
 @RunWith(RobolectricTestRunner.class)
-public class GalleryTest {
-    private Discovery discovery;
-    private WifiCamera camera;
-    private ActivityController<VPaiMainActivity> controller;
-    private VPaiMainActivity activity;
+public class GalleryTest extends WifiCameraRun {
 
-    @Before
-    public void setUp() throws Exception {
-        Links.reset();
-        for (File f : AppRun.cameraFiles("")) {
-            f.delete();
-        }
-        discovery = new Discovery();
-        discovery.pointAppHere();
-        camera = new WifiCamera("SN0003X1", "Camera X1");
-        AppRun.joinWifi("720vpai-X1");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        controller.pause().stop().destroy();
-        discovery.stop();
-        camera.stop();
-    }
-
-    private void start() {
-        controller = Robolectric.buildActivity(VPaiMainActivity.class).setup();
-        activity = controller.get();
+    private void startOnGallery() {
+        start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         activity.findViewById(R.id.my_gallery).performClick();
     }
@@ -96,7 +66,7 @@ public class GalleryTest {
         Files.write(photo.toPath(), new byte[] { 1 });
         Files.write(video.toPath(), new byte[] { 2 });
         photo.setLastModified(1000000L);
-        start();
+        startOnGallery();
         View local = activity.findViewById(R.id.local_files_view);
         GridView grid = find(local, GridView.class);
         assertEquals(2, grid.getAdapter().getCount());
@@ -121,10 +91,7 @@ public class GalleryTest {
     public void cameraGalleryListsTheSdCardAndDeletesOneFile() throws Exception {
         Files.write(new File(camera.sdFolder, "DCIM/P1.jpg").toPath(), new byte[] { 1 });
         Files.write(new File(camera.sdFolder, "DCIM/P2.jpg").toPath(), new byte[] { 2 });
-        discovery.cameras.add(camera);
-        start();
-        activity.findViewById(R.id.camera_preview).performClick();
-        AppRun.awaitPreview(activity);
+        startConnected();
         activity.findViewById(R.id.my_gallery).performClick();
         switchTo(R.id.gallery_oss);
         GridView grid = find(activity.findViewById(R.id.oss_files_view), GridView.class);
@@ -134,16 +101,13 @@ public class GalleryTest {
         grid.performItemClick(null, 0, 0);
         find(activity.findViewById(R.id.oss_files_view), Button.class).performClick();
         Links.await("one left", () -> grid.getAdapter().getCount() == 1);
-        assertEquals(1, new File(camera.sdFolder, "DCIM").list().length);
+        assertEquals(1, sdFiles().length);
     }
 
     @Test
     public void cameraWithoutSdCardSaysSo() {
         camera.sdcard = 0;
-        discovery.cameras.add(camera);
-        start();
-        activity.findViewById(R.id.camera_preview).performClick();
-        AppRun.awaitPreview(activity);
+        startConnected();
         activity.findViewById(R.id.my_gallery).performClick();
         switchTo(R.id.gallery_oss);
         assertEquals(activity.getString(R.string.no_sdcard),
@@ -152,19 +116,16 @@ public class GalleryTest {
 
     @Test
     public void recentButtonOpensTheCamerasNewestFile() {
-        discovery.cameras.add(camera);
-        start();
-        activity.findViewById(R.id.camera_preview).performClick();
-        AppRun.awaitPreview(activity);
+        startConnected();
         ((RecyclerView) activity.findViewById(R.id.camera_mode)).getChildAt(2).performClick();
         activity.findViewById(R.id.btn_record).performClick();
         Links.await("recording", () -> ((TextView) activity.findViewById(R.id.record_status)).getText().toString().contains("00:00:01"));
         Links.await("shutter back", () -> activity.findViewById(R.id.btn_record).isEnabled());
         activity.findViewById(R.id.btn_record).performClick();
-        Links.await("recorded", () -> new File(camera.sdFolder, "DCIM").list().length == 1);
+        Links.await("recorded", () -> sdFiles().length == 1);
         activity.findViewById(R.id.my_gallery).performClick();
         activity.findViewById(R.id.camera_preview).performClick();
-        String video = new File(camera.sdFolder, "DCIM").list()[0];
+        String video = sdFiles()[0].getName();
         Links.await("opened", () -> {
             activity.findViewById(R.id.btn_recent).performClick();
             Intent open = shadowOf(activity).getNextStartedActivity();

@@ -7,20 +7,15 @@ import android.widget.TextView;
 import com.jwd.renkforce.R;
 import com.peltanex.tunnel.Links;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import standin.wifi.Discovery;
 import standin.wifi.WifiCamera;
 
 import static org.junit.Assert.assertEquals;
@@ -29,43 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The Wi-Fi camera on the camera page, against the Wi-Fi camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class WifiCameraTest {
-    private Discovery discovery;
-    private WifiCamera camera;
-    private ActivityController<VPaiMainActivity> controller;
-    private VPaiMainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        Links.reset();
-        for (File f : cameraFolder()) {
-            f.delete();
-        }
-        discovery = new Discovery();
-        discovery.pointAppHere();
-        camera = new WifiCamera("SN0002X1", "Camera X1");
-        AppRun.joinWifi("720vpai-X1");
-    }
-
-    private void start() {
-        controller = Robolectric.buildActivity(VPaiMainActivity.class).setup();
-        activity = controller.get();
-    }
-
-    private void startConnected() {
-        discovery.cameras.add(camera);
-        start();
-        AppRun.awaitPreview(activity);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        discovery.stop();
-        camera.stop();
-    }
+public class WifiCameraTest extends WifiCameraRun {
 
     @Test
     public void foundCameraConnectsPreviewsAndShowsItsBattery() throws Exception {
@@ -144,9 +103,5 @@ public class WifiCameraTest {
 
     private static File[] cameraFolder() {
         return AppRun.cameraFiles("");
-    }
-
-    private File[] sdFiles() {
-        return new File(camera.sdFolder, "DCIM").listFiles();
     }
 }
