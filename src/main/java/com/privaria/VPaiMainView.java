@@ -84,9 +84,14 @@ public class VPaiMainView implements View.OnClickListener {
 		return true;
 	}
 
+	/**
+	 * Items, the back key and results go to the page showing, the camera page before any tab was
+	 * selected.
+	 */
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (currentPage != null && currentPage.mInitialized) {
-			return currentPage.onOptionsItemSelected(item);
+		IPagerView page = pages[viewPager.getCurrentItem()];
+		if (page != null && page.mInitialized) {
+			return page.onOptionsItemSelected(item);
 		}
 		return false;
 	}
@@ -151,9 +156,9 @@ public class VPaiMainView implements View.OnClickListener {
 	 */
 	public boolean onBackPressed() {
 		boolean handled = false;
-
-		if (currentPage != null) {
-			handled = currentPage.onBackPressed();
+		IPagerView page = pages[viewPager.getCurrentItem()];
+		if (page != null) {
+			handled = page.onBackPressed();
 		}
 		if (!handled) {
 			VPaiDialog.Builder builder = new VPaiDialog.Builder(activity);
@@ -188,8 +193,9 @@ public class VPaiMainView implements View.OnClickListener {
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (currentPage != null && currentPage.mInitialized) {
-			currentPage.onActivityResult(requestCode, resultCode, data);
+		IPagerView page = pages[viewPager.getCurrentItem()];
+		if (page != null && page.mInitialized) {
+			page.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 

@@ -157,14 +157,16 @@ public class ControlsTest extends WifiCameraRun {
         assertEquals(960, last.getInt("height"));
     }
 
+    /** Presses closer than 200 ms are one press; the second comes later. */
     @Test
-    public void aVolumeKeyTakesOnePicturePerPress() {
+    public void aVolumeKeyTakesOnePicturePerPress() throws Exception {
         startConnected();
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         Links.await("picture", () -> requests("takePic") == 1);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
         Links.await("shutter back", () -> activity.findViewById(R.id.btn_record).isEnabled());
+        Thread.sleep(250);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         Links.await("second picture", () -> requests("takePic") == 2);
     }

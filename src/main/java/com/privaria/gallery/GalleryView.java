@@ -106,9 +106,12 @@ public class GalleryView extends IPagerView {
         mChooseView = view;
     }
 
-    /** Select-all on or off; returns the new state. */
+    /** With no item (the Select label): select-all on or off; returns the new state. */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item != null) {
+            return false;
+        }
         boolean all = !(mSelectionMode && mSelected.size() == mFiles.size() && !mFiles.isEmpty());
         mSelected.clear();
         if (all) {
