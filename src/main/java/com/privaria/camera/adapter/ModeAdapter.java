@@ -2,34 +2,24 @@ package com.privaria.camera.adapter;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jwd.renkforce.R;
 import com.privaria.camera.CameraControlView;
 
 /** The mode strip: 0 lapse, 1 photo, 2 video. A choice sets the page's camera mode. */
-public class ModeAdapter extends RecyclerView.Adapter<ModeAdapter.Holder> {
+public class ModeAdapter extends TextStripAdapter {
     private static final int[] MODES = { R.string.mode_lapse, R.string.mode_photo, R.string.mode_video };
     /** A horizontal scroll of this many pixels moves one mode. */
     private static final float SCROLL_STEP = 60;
 
-    public interface OnItemClickListener {
-        void onItemClick(View view, int position);
-    }
-
     private final CameraControlView mCameraView;
-    private OnItemClickListener mListener;
     private int mSelected = 1;
     private boolean mShowDot = true;
     private float mScrolled = 0;
 
     public ModeAdapter(RecyclerView view, CameraControlView cameraView) {
         mCameraView = cameraView;
-    }
-
-    public void setOnItemClickListener(OnItemClickListener listener) {
-        mListener = listener;
     }
 
     public void setSelected(View view, int mode) {
@@ -57,35 +47,17 @@ public class ModeAdapter extends RecyclerView.Adapter<ModeAdapter.Holder> {
     }
 
     @Override
-    public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
-        TextView text = new TextView(parent.getContext());
-        text.setPadding(32, 8, 32, 8);
-        return new Holder(text);
+    CharSequence label(TextView view, int position) {
+        return view.getContext().getString(MODES[position]);
     }
 
     @Override
-    public void onBindViewHolder(final Holder holder, int position) {
-        TextView text = (TextView) holder.itemView;
-        text.setText(MODES[position]);
-        text.setSelected(mShowDot && position == mSelected);
-        text.setTextColor(text.isSelected() ? 0xFFFFC107 : 0xFFFFFFFF);
-        text.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                if (mListener != null) {
-                    mListener.onItemClick(v, holder.getAdapterPosition());
-                }
-            }
-        });
+    boolean isSelected(int position) {
+        return mShowDot && position == mSelected;
     }
 
     @Override
     public int getItemCount() {
         return MODES.length;
-    }
-
-    static class Holder extends RecyclerView.ViewHolder {
-        Holder(View v) {
-            super(v);
-        }
     }
 }
