@@ -21,7 +21,6 @@ public class TcpModeDevice extends UsbStandIn {
     public static final int MAGIC = 665838296;
 
     private final String mSnoop;
-    private final ByteArrayOutputStream mPending = new ByteArrayOutputStream();
     private final Map<Integer, Socket> mSockets = new ConcurrentHashMap<Integer, Socket>();
     /** Data the phone sent on sessions this device opened with peerConnect. */
     public final Map<Integer, ByteArrayOutputStream> peerData = new ConcurrentHashMap<Integer, ByteArrayOutputStream>();
@@ -89,27 +88,13 @@ public class TcpModeDevice extends UsbStandIn {
     }
 
     @Override
-    protected synchronized void received(byte[] data) {
-        mPending.write(data, 0, data.length);
-        byte[] all = mPending.toByteArray();
-        int off = 0;
-        while (all.length - off >= 12) {
-            ByteBuffer h = ByteBuffer.wrap(all, off, 12).order(ByteOrder.LITTLE_ENDIAN);
-            int cmd = h.get();
-            int type = h.get();
-            int port = h.getShort() & 0xFFFF;
-            h.getInt();
-            int len = h.getInt();
-            if (all.length - off < 12 + len) {
-                break;
-            }
-            byte[] payload = new byte[len];
-            System.arraycopy(all, off + 12, payload, 0, len);
-            off += 12 + len;
-            onFrame(cmd, type, port, payload);
-        }
-        mPending.reset();
-        mPending.write(all, off, all.length - off);
+    protected void received(byte[] data) {
+        collect(data, 12, 8);
+    }
+
+    @Override
+    protected void message(ByteBuffer header, byte[] payload) {
+        onFrame(header.get(0), header.get(1), header.getShort(2) & 0xFFFF, payload);
     }
 
     private void onFrame(int cmd, int type, final int port, byte[] payload) {

@@ -15,6 +15,9 @@ import android.hardware.usb.UsbManager;
 
 import org.robolectric.Shadows;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -32,6 +35,7 @@ public abstract class UsbStandIn {
 
     private final Map<Integer, LinkedBlockingQueue<byte[]>> mQueues = new ConcurrentHashMap<Integer, LinkedBlockingQueue<byte[]>>();
     private final Map<Integer, byte[]> mPartial = new ConcurrentHashMap<Integer, byte[]>();
+    private final ByteArrayOutputStream mPending = new ByteArrayOutputStream();
     private UsbDevice mDevice;
     protected volatile boolean mClosed = false;
 
@@ -133,6 +137,33 @@ public abstract class UsbStandIn {
 
     /** Bytes the host wrote on the OUT endpoint. */
     protected abstract void received(byte[] data);
+
+    /**
+     * Collects the host's bytes and hands on each whole message: a header of headerSize bytes
+     * whose body length is the little-endian int at lengthAt, then the body.
+     */
+    protected synchronized void collect(byte[] data, int headerSize, int lengthAt) {
+        mPending.write(data, 0, data.length);
+        byte[] all = mPending.toByteArray();
+        int off = 0;
+        while (all.length - off >= headerSize) {
+            ByteBuffer header = ByteBuffer.wrap(all, off, headerSize).slice().order(ByteOrder.LITTLE_ENDIAN);
+            int len = header.getInt(lengthAt);
+            if (all.length - off < headerSize + len) {
+                break;
+            }
+            byte[] body = new byte[len];
+            System.arraycopy(all, off + headerSize, body, 0, len);
+            off += headerSize + len;
+            message(header, body);
+        }
+        mPending.reset();
+        mPending.write(all, off, all.length - off);
+    }
+
+    /** One whole message of collect. */
+    protected void message(ByteBuffer header, byte[] body) {
+    }
 
     /** The host claimed an interface: a new connection, whatever an old one left. */
     void onOpen() {

@@ -23,7 +23,6 @@ import javax.imageio.ImageIO;
 public class VtpCamera extends UsbStandIn {
     public static final int MAGIC = 0x31505456;
 
-    private final ByteArrayOutputStream mPending = new ByteArrayOutputStream();
     /** Status of the reply to 34 (take a picture); 0 sends a picture. */
     public volatile int pictureStatus = 0;
     public volatile boolean started = false;
@@ -96,27 +95,13 @@ public class VtpCamera extends UsbStandIn {
     }
 
     @Override
-    protected synchronized void received(byte[] data) {
-        mPending.write(data, 0, data.length);
-        byte[] all = mPending.toByteArray();
-        int off = 0;
-        while (all.length - off >= 20) {
-            ByteBuffer h = ByteBuffer.wrap(all, off, 20).order(ByteOrder.LITTLE_ENDIAN);
-            h.getInt();
-            int code = h.getInt();
-            h.getInt();
-            int size = h.getInt();
-            int seq = h.getShort();
-            if (all.length - off < 20 + size) {
-                break;
-            }
-            byte[] body = new byte[size];
-            System.arraycopy(all, off + 20, body, 0, size);
-            off += 20 + size;
-            onMessage(code, seq, body);
-        }
-        mPending.reset();
-        mPending.write(all, off, all.length - off);
+    protected void received(byte[] data) {
+        collect(data, 20, 12);
+    }
+
+    @Override
+    protected void message(ByteBuffer header, byte[] body) {
+        onMessage(header.getInt(4), header.getShort(16), body);
     }
 
     private void onMessage(int code, int seq, byte[] body) {
