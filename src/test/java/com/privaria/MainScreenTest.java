@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainScreenTest {
 
     @Test
-    public void startShowsTabsNoCameraScreenAndQuitDialog() {
+    public void startShowsTabsNoCameraScreenTabTitlesAndQuitDialog() {
         VPaiMainActivity activity = Robolectric.buildActivity(VPaiMainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 
@@ -42,6 +42,9 @@ public class MainScreenTest {
         assertTrue(((TabPageView) activity.findViewById(R.id.my_gallery)).isSelected());
         assertFalse(((TabPageView) activity.findViewById(R.id.camera_preview)).isSelected());
         assertNotNull(activity.getActionBar().getCustomView().findViewById(R.id.gallery_tab));
+        activity.findViewById(R.id.cloud).performClick();
+        assertEquals(2, ((VPaiViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem());
+        assertEquals("Cloud", ((TextView) activity.getActionBar().getCustomView()).getText().toString());
 
         activity.onBackPressed();
         AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
