@@ -9,7 +9,7 @@ class AccessorySwitcher {
 	private static final int AOA_SEND_STRING = 52;
 	private static final int AOA_START = 53;
 	/** Vendor request that puts a device into bulk mode. */
-	static final int SET_BULK_MODE = 0xA0;
+	private static final int SET_BULK_MODE = 0xA0;
 
 	/** Sends the accessory strings (manufacturer, model, description, version, uri, serial) and the start request. */
 	static boolean switchToAccessory(UsbDeviceConnection connection, UsbApi.AccessoryInfo info) {

@@ -127,17 +127,9 @@ public class VideoView extends FrameLayout {
         mOffsetY = y;
     }
 
-    public int getRenderOffsetY() {
-        return mOffsetY;
-    }
-
     public void setFilterMode(int type, int value) {
         mFilterType = type;
         mFilterValue = value;
-    }
-
-    public int getFilterType() {
-        return mFilterType;
     }
 
     /** Takes the frames; what it was given can be read back. */

@@ -6,17 +6,15 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Plain HTTP GET requests; call httpGet off the main thread. */
+/** Plain HTTP GET requests; call httpGet off the main thread. Each opens its own connection. */
 public class HttpRequestManager {
     private static final int TIMEOUT = 10 * 1000;
-    private static boolean sCreated = false;
 
+    /** Nothing is held between requests. */
     public static void create() {
-        sCreated = true;
     }
 
     public static void destory() {
-        sCreated = false;
     }
 
     /** The body of a 2xx answer; anything else throws. */

@@ -1,7 +1,8 @@
 /*
  * Replacement for the camera maker's library (com.via.vpailib), which no registry serves.
  * Output type 1 records the H.264 (Annex B) fed through feedPesData into file + ".tmp" and, at
- * stopRecording, muxes it into file as MP4 with org.mp4parser, at configureVideo's frame rate.
+ * stopRecording, muxes it into file as MP4 with org.mp4parser, at configureVideo's frame rate (the
+ * picture's size is the stream's own, from its SPS).
  * With setTimeScale(1) (lapse) one frame a second is kept and played at that rate.
  * Output type 2 stands in for RTMP publishing, which no served package does here: it takes the
  * frames and counts them. The microphone is a device: configureAudio is accepted and no audio is
@@ -104,11 +105,6 @@ public class FlexibleRecorder {
         } catch (IOException e) {
             mListener.onError(e.toString(), mTimeScale == 1);
         }
-    }
-
-    /** Frames taken since startRecording. */
-    public synchronized int getFrameCount() {
-        return mFrames;
     }
 
     public synchronized void stopRecording() {
