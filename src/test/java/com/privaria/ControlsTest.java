@@ -95,9 +95,6 @@ public class ControlsTest extends WifiCameraRun {
     @Test
     public void vrForcesFullScreenAndMotionAndBackLeavesFullScreen() {
         startConnected();
-        idle(200);
-        activity.findViewById(R.id.my_gallery).performClick();
-        activity.findViewById(R.id.camera_preview).performClick();
         View controls = activity.findViewById(R.id.control_view);
         activity.findViewById(R.id.interactivemode_motion).performClick();
         assertFalse(activity.findViewById(R.id.interactivemode_motion).isSelected());
