@@ -16,7 +16,9 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -59,7 +61,8 @@ public class VPaiDevice {
     public final MediaPortConn mediaPortConn = new MediaPortConn();
 
     private final List<DeviceMessage.DeviceMessageCallback> mResponseCallbacks = new ArrayList<DeviceMessage.DeviceMessageCallback>();
-    private final List<Object[]> mPending = new ArrayList<Object[]>();
+    /** The callbacks of the requests not answered yet, by cookie; a null callback is kept too. */
+    private final Map<Integer, DeviceMessage.DeviceMessageCallback> mPending = new HashMap<Integer, DeviceMessage.DeviceMessageCallback>();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private MediaPortListener mMediaListener;
     private Socket mCtrlSocket;
@@ -211,16 +214,11 @@ public class VPaiDevice {
             onEvent(json);
             return;
         }
-        DeviceMessage.DeviceMessageCallback cb = null;
-        boolean found = false;
+        DeviceMessage.DeviceMessageCallback cb;
+        boolean found;
         synchronized (mPending) {
-            for (int i = 0; i < mPending.size(); i++) {
-                if ((Integer) mPending.get(i)[0] == json.optInt("cookie")) {
-                    cb = (DeviceMessage.DeviceMessageCallback) mPending.remove(i)[1];
-                    found = true;
-                    break;
-                }
-            }
+            found = mPending.containsKey(json.optInt("cookie"));
+            cb = mPending.remove(json.optInt("cookie"));
         }
         if (cb != null) {
             cb.onMessageResult(line);
@@ -314,7 +312,7 @@ public class VPaiDevice {
             }
         }
         synchronized (mPending) {
-            mPending.add(new Object[] { json.optInt("cookie"), callback });
+            mPending.put(json.optInt("cookie"), callback);
         }
         new Thread(new Runnable() {
             public void run() {

@@ -248,7 +248,7 @@ public class OnlineUpgradeManager implements HttpDownloadManager.OnDownloadListe
     private static final String LAST_URL = "last_url";
     private static final String LAST_CHANGELOG = "last_changelog";
 
-    public void checkVersion(final boolean showIfLatest, boolean force) {
+    public void checkVersion(boolean showIfLatest, boolean force) {
         if(mDownloading) {
             mProgressDialog.show();
             return;
@@ -288,7 +288,6 @@ public class OnlineUpgradeManager implements HttpDownloadManager.OnDownloadListe
                 }
             }
         }
-        final long checkTime = currTime;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -303,7 +302,7 @@ public class OnlineUpgradeManager implements HttpDownloadManager.OnDownloadListe
                 if (info == null || mDestroyed) {
                     return;
                 }
-                PreferenceManager.getDefaultSharedPreferences(mContext).edit().putLong(LAST_CHECK_TIME, checkTime)
+                PreferenceManager.getDefaultSharedPreferences(mContext).edit().putLong(LAST_CHECK_TIME, currTime)
                         .putString(LAST_VERSION_NAME, info.versionName).putInt(LAST_VERSION_CODE, info.versionCode)
                         .putString(LAST_URL, info.url).putString(LAST_CHANGELOG, info.log).apply();
                 if (info.versionCode > mVersionCode) {
