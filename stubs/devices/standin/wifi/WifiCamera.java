@@ -251,9 +251,9 @@ public class WifiCamera {
             return reply.put("ret", -1);
         }
         mRecordStart = -1;
-        String path = "/DCIM/V" + System.currentTimeMillis() + ".mp4";
-        Files.write(new File(sdFolder, path).toPath(), new H264Frames(64, 32).next());
-        event("stoprecord", "ret", 0, "file", path);
+        String name = "/DCIM/V" + System.currentTimeMillis();
+        Files.write(new File(sdFolder, name + ".mp4").toPath(), new H264Frames(64, 32).next());
+        event("stoprecord", "ret", 0, "file", name + "_thumb.jpg");
         return reply;
     }
 

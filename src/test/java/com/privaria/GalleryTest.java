@@ -1,12 +1,14 @@
 package com.privaria;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -18,10 +20,16 @@ import com.privaria.gallery.VideoActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+
+import standin.usb.ShadowUsbConnection;
+import standin.usb.VtpCamera;
 
 
 import static org.junit.Assert.assertEquals;
@@ -115,7 +123,7 @@ public class GalleryTest extends WifiCameraRun {
     }
 
     @Test
-    public void recentButtonOpensTheCamerasNewestFile() {
+    public void recentButtonOpensTheVideoJustRecordedOnTheCamera() {
         startConnected();
         ((RecyclerView) activity.findViewById(R.id.camera_mode)).getChildAt(2).performClick();
         activity.findViewById(R.id.btn_record).performClick();
@@ -123,8 +131,6 @@ public class GalleryTest extends WifiCameraRun {
         Links.await("shutter back", () -> activity.findViewById(R.id.btn_record).isEnabled());
         activity.findViewById(R.id.btn_record).performClick();
         Links.await("recorded", () -> sdFiles().length == 1);
-        activity.findViewById(R.id.my_gallery).performClick();
-        activity.findViewById(R.id.camera_preview).performClick();
         String video = sdFiles()[0].getName();
         Links.await("opened", () -> {
             activity.findViewById(R.id.btn_recent).performClick();
@@ -132,5 +138,40 @@ public class GalleryTest extends WifiCameraRun {
             return open != null && VideoActivity.class.getName().equals(open.getComponent().getClassName())
                     && open.getBooleanExtra("key_remote", false) && open.getData().toString().endsWith(video);
         });
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = ShadowUsbConnection.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aUsbPictureIsListedWithItsThumbnailOnTheGalleryTab() {
+        VtpCamera usb = new VtpCamera();
+        controller = AppRun.startWithUsbCamera(usb);
+        activity = controller.get();
+        activity.findViewById(R.id.btn_record).performClick();
+        Links.await("JPEG saved", () -> AppRun.cameraFiles(".jpg").length == 1);
+        activity.findViewById(R.id.my_gallery).performClick();
+        GridView grid = find(activity.findViewById(R.id.local_files_view), GridView.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, grid.getAdapter().getCount());
+        ImageView thumb = find(grid.getAdapter().getView(0, null, grid), ImageView.class);
+        assertEquals(128 / 8, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
+        usb.unplug(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void recentButtonWithoutCameraOpensTheNewestPhoneFile() throws Exception {
+        start();
+        View recent = activity.findViewById(R.id.btn_recent);
+        recent.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.no_file), ShadowToast.getTextOfLatestToast());
+        File video = new File(Config.cameraDir, "V1.mp4");
+        Files.write(new File(Config.cameraDir, "P1.jpg").toPath(), new byte[] { 1 });
+        Files.write(video.toPath(), new byte[] { 2 });
+        video.setLastModified(System.currentTimeMillis() + 60000);
+        recent.performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(video.getPath(), open.getData().getPath());
     }
 }

@@ -44,7 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app as the host would: builds the launcher activity, lets its looper run for
  * -Dlauncher.seconds (default 3), taps the views named in -Dlauncher.tap (ids, comma-separated,
- * one a second; id#n taps its n-th child, wait:n waits n seconds), prints the texts on screen, the player's frames and the camera folder, and writes
+ * one a second; id#n taps its n-th child, wait:n waits n seconds), prints the texts on screen, the player's frames, the camera folder
+ * and the last activity the app started, and writes
  * the screen to -Dlauncher.png. -Dlauncher.usb=true plugs in the USB camera stand-in first, streaming 25 frames a second;
  * -Dlauncher.wifi=true joins the phone to the Wi-Fi camera stand-in's network, with its discovery.
  * -Dlauncher.upgrade=true starts the upgrade server stand-in, offering a newer version. A tap on
@@ -125,6 +126,11 @@ public class Launcher {
             System.out.println("Player frames: " + player.getPlayer().getFrameCount());
         }
         System.out.println("Camera folder: " + Arrays.toString(new File(com.privaria.Config.cameraDir).list()));
+        android.content.Intent opened = null;
+        for (android.content.Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            opened = i;
+        }
+        System.out.println("Last activity started: " + (opened == null ? "none" : opened.getComponent().getShortClassName() + " " + opened.getData()));
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen texts:");
         printTexts(root);

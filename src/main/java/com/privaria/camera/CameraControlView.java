@@ -86,6 +86,7 @@ import com.privaria.device.VPaiDevice;
 import com.privaria.device.VPaiDeviceConnectionListener;
 import com.privaria.gallery.FileInfo;
 import com.privaria.gallery.FileScanner;
+import com.privaria.gallery.GalleryView;
 import com.privaria.gallery.PhotoActivity;
 import com.privaria.gallery.VideoActivity;
 import com.privaria.util.DownloadTask;
@@ -813,24 +814,35 @@ public class CameraControlView extends IPagerView implements
         }
 	};
 
+    /** Opens the newest photo or video of the camera folder; "No file yet" when it has none. */
     private void openLocalFile() {
-        String path = mFirstFile.getFullPath();
+        FileInfo newest = null;
+        for (FileInfo f : GalleryView.localFiles()) {
+            if (newest == null || f.modifytime > newest.modifytime) {
+                newest = f;
+            }
+        }
+        if (newest == null) {
+            VPaiApplication.showToast(R.string.no_file);
+            return;
+        }
+        String path = newest.getFullPath();
         File file = new File(path);
         Intent intent = null;
-        if (mFirstFile.fileType == 1) {
+        if (newest.fileType == 1) {
             intent = new Intent(getContext(), PhotoActivity.class);
-            intent.putExtra("key_photo_path", mFirstFile.path);
-            intent.putExtra("key_photo_current", mFirstFile.name);
-            intent.putExtra("key_file_size", mFirstFile.lsize);
-            intent.setDataAndType(Uri.fromFile(file), FileMediaType.getOpenMIMEType(mFirstFile.fileType));
-            intent.putExtra("fileinfo", mFirstFile);
+            intent.putExtra("key_photo_path", newest.path);
+            intent.putExtra("key_photo_current", newest.name);
+            intent.putExtra("key_file_size", newest.lsize);
+            intent.setDataAndType(Uri.fromFile(file), FileMediaType.getOpenMIMEType(newest.fileType));
+            intent.putExtra("fileinfo", newest);
 
-		} else if (mFirstFile.fileType == 2){
+		} else if (newest.fileType == 2){
             intent = new Intent(getContext(), VideoActivity.class);
-            intent.setDataAndType(Uri.fromFile(file), FileMediaType.getOpenMIMEType(mFirstFile.fileType));
-            intent.putExtra("key_file_size", mFirstFile.lsize);
-            intent.putExtra("fileinfo", mFirstFile);
-            if (mFirstFile.is3DVideo()) {
+            intent.setDataAndType(Uri.fromFile(file), FileMediaType.getOpenMIMEType(newest.fileType));
+            intent.putExtra("key_file_size", newest.lsize);
+            intent.putExtra("fileinfo", newest);
+            if (newest.is3DVideo()) {
                 intent.putExtra("key_is_stereo", true);
             } else {
                 intent.putExtra("key_is_stereo", false);
@@ -839,7 +851,7 @@ public class CameraControlView extends IPagerView implements
             intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setAction(android.content.Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(file), FileMediaType.getOpenMIMEType(mFirstFile.fileType));
+            intent.setDataAndType(Uri.fromFile(file), FileMediaType.getOpenMIMEType(newest.fileType));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         try {
@@ -1411,17 +1423,14 @@ public class CameraControlView extends IPagerView implements
             toggleControlTopView(mPickerBack);
             break;
         case R.id.btn_recent:
-        	if (mFirstFile == null){
-        		VPaiApplication.showToast(R.string.no_file);
-        		break;
-        	}
-        	
             // Opens the camera's file only when control is connected, the camera has an SD card, a
             // capture happened since the last preview reset (mHasClicked), and it is not USB.
-            // Otherwise the local file opens. A null url means the remote listing has not filled
-            // it yet.
+            // Otherwise the newest local file opens. A null url means the remote listing has not
+            // filled it yet.
             if (checkCameraConnected(true, false) && checkHasSDCard() && mHasClicked && mCurVPaiDevice != null && !mCurVPaiDevice.isUSBDevice()) {
-                if (mFirstFile.url != null) {
+                if (mFirstFile == null) {
+                    VPaiApplication.showToast(R.string.no_file);
+                } else if (mFirstFile.url != null) {
                     openSDFile();
                 } else {
                     VPaiApplication.showToast(R.string.sd_first_file_loading);

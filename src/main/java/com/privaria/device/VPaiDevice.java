@@ -31,7 +31,8 @@ import org.json.JSONObject;
  * {"cmd": name, "cookie": n, ...}; its reply carries the same cmd and cookie, "ret" (0 ok) and
  * "action". The reply goes to the request's callback, or to the device response callbacks when
  * the request had none. The camera's events have "cmd": "event" and an "action": "takingpic"
- * (ret), "startrecord" (ret, time: seconds recorded), "stoprecord" (ret, file), "livestatus"
+ * (ret), "startrecord" (ret, time: seconds recorded), "stoprecord" (ret, file: the new
+ * video's thumbnail, NAME_thumb.jpg for the video NAME.mp4), "livestatus"
  * (status, info), "toast" (event) and "info" (the device info fields).</li>
  * <li>Requests: getinfo (reply: remainbattery, externalpower, sdcard, model, version), startPrv,
  * stopPrv, setres (width, height), setaudio (on), takePic (reply: flag, url), startrec, stoprec,

@@ -149,9 +149,19 @@ public class GalleryView extends IPagerView {
         refresh();
     }
 
+    @Override
+    public void onActivate() {
+        refresh();
+    }
+
     /** Reads the files again. */
     @Override
     public void refresh() {
+        showFiles(localFiles());
+    }
+
+    /** The photos and videos of the camera folder. */
+    public static List<FileInfo> localFiles() {
         List<FileInfo> files = new ArrayList<FileInfo>();
         File[] list = new File(Config.cameraDir).listFiles();
         if (list != null) {
@@ -168,7 +178,7 @@ public class GalleryView extends IPagerView {
                 }
             }
         }
-        showFiles(files);
+        return files;
     }
 
     /** Shows files, newest first. */

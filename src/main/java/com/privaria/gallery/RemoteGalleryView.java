@@ -62,6 +62,14 @@ public class RemoteGalleryView extends GalleryView implements DeviceMessage.Devi
     public void onAcitvityResume() {
     }
 
+    /** Asks the camera for its list again while this gallery is the one shown. */
+    @Override
+    public void onActivate() {
+        if (getVisibility() == VISIBLE) {
+            refresh();
+        }
+    }
+
     /** The camera's replies: a "filelist" shows its files, "deletefiles" asks for the list again. */
     @Override
     public void onMessageResult(String json) {
