@@ -97,21 +97,34 @@ public abstract class UsbStandIn {
         return q;
     }
 
-    /** An IN transfer: what is queued, at most len bytes; -1 on timeout or once closed. */
+    /**
+     * An IN transfer: what is queued, at most len bytes, several messages in one read as a device
+     * sends them; -1 on timeout or once closed.
+     */
     int in(int endpoint, byte[] buf, int off, int len, int timeout) {
         byte[] data = mPartial.remove(endpoint);
+        LinkedBlockingQueue<byte[]> q = queue(endpoint);
         try {
             if (data == null) {
-                data = queue(endpoint).poll(Math.min(timeout, 500), TimeUnit.MILLISECONDS);
+                data = q.poll(Math.min(timeout, 500), TimeUnit.MILLISECONDS);
             }
         } catch (InterruptedException e) {
             return -1;
         }
         if (data == null || data == CLOSED) {
             if (data == CLOSED) {
-                queue(endpoint).add(CLOSED);
+                q.add(CLOSED);
             }
             return -1;
+        }
+        if (data.length < len && q.peek() != null && q.peek() != CLOSED) {
+            ByteArrayOutputStream more = new ByteArrayOutputStream();
+            more.write(data, 0, data.length);
+            while (more.size() < len && q.peek() != null && q.peek() != CLOSED) {
+                byte[] next = q.poll();
+                more.write(next, 0, next.length);
+            }
+            data = more.toByteArray();
         }
         int n = Math.min(len, data.length);
         System.arraycopy(data, 0, buf, off, n);

@@ -55,8 +55,14 @@ public class VtpCamera extends UsbStandIn {
         return message(32, 2, 0, body.array());
     }
 
-    public void streamH264(byte[] accessUnit) {
-        send(EP_STREAM_IN, streamMessage("H264", accessUnit));
+    /** Sends access units on the stream, several in one transfer. */
+    public void streamH264(byte[]... accessUnits) {
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        for (byte[] au : accessUnits) {
+            byte[] m = streamMessage("H264", au);
+            all.write(m, 0, m.length);
+        }
+        send(EP_STREAM_IN, all.toByteArray());
     }
 
     /** The JPEG sent for the last picture. */

@@ -1,6 +1,8 @@
 package com.privaria;
 
 import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -46,15 +48,19 @@ final class AppRun {
         return files == null ? new File[0] : files;
     }
 
-    /** Empties the camera folder, plugs the camera in and starts the app until it shows the preview. */
+    /**
+     * Empties the camera folder, plugs the camera in and starts the app with the camera's attach
+     * intent, as the phone does, until it shows the preview.
+     */
     static ActivityController<VPaiMainActivity> startWithUsbCamera(VtpCamera camera) {
         Links.reset();
         for (File f : cameraFiles("")) {
             f.delete();
         }
         Context context = RuntimeEnvironment.getApplication();
-        camera.plug(context, 4310, 20560, true);
-        ActivityController<VPaiMainActivity> controller = Robolectric.buildActivity(VPaiMainActivity.class).setup();
+        Intent attach = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, camera.plug(context, 4310, 20560, true));
+        ActivityController<VPaiMainActivity> controller = Robolectric.buildActivity(VPaiMainActivity.class, attach).setup();
         camera.streamH264(new H264Frames(64, 32).next());
         Links.await("preview", () -> controller.get().findViewById(R.id.view_preview).getVisibility() == View.VISIBLE);
         return controller;

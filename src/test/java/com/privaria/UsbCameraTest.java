@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -60,6 +61,16 @@ public class UsbCameraTest {
         camera.streamH264(new H264Frames(64, 32).next());
         Links.await("two frames", () -> player.getFrameCount() == before + 2);
         assertArrayEquals(new byte[] { 0, 0, 0, 1, 0x65 }, Arrays.copyOf(player.getLastFrame(), 5));
+    }
+
+    @Test
+    public void theCameraThatStartedTheAppIsOpenedOnceAndPreviews() {
+        int before = player.getFrameCount();
+        camera.streamH264(new H264Frames(64, 32).next());
+        Links.await("frames", () -> player.getFrameCount() > before);
+        assertEquals(1, camera.requests.stream().filter(code -> code == 0).count());
+        assertEquals(1, ShadowLog.getLogsForTag("NetworkListener").stream()
+                .filter(log -> log.msg.startsWith("usb status 101")).count());
     }
 
     @Test

@@ -3,8 +3,8 @@ package com.peltanex.tunnel;
 import java.util.ArrayList;
 
 /**
- * Cuts what the camera sends into VTP messages (see Command). A message split across reads stays
- * in commands, not complete, until its last byte arrives. StreamParser is the same parser for the
+ * Cuts what the camera sends into VTP messages (see Command). commands holds them newest first; a
+ * message split across reads stays there, not complete, until its last byte arrives. StreamParser is the same parser for the
  * stream interface.
  */
 public class CommandParser {
@@ -40,7 +40,7 @@ public class CommandParser {
 				}
 				headerLen = 0;
 				current = new Command(header);
-				commands.add(current);
+				commands.add(0, current);
 			}
 			off += current.fill(buf, off, len - off);
 			if (current.complete) {

@@ -75,6 +75,17 @@ public class VtpLinkTest implements VtpProxy.VtpCallback {
     }
 
     @Test
+    public void unitsOfOneReadReachTheCallbackInOrder() {
+        H264Frames frames = new H264Frames(64, 32);
+        byte[][] units = { frames.next(), frames.next(), frames.next() };
+        camera.streamH264(units);
+        Links.await("three units", () -> h264.size() == 3);
+        for (int i = 0; i < 3; i++) {
+            assertArrayEquals(units[i], h264.get(i));
+        }
+    }
+
+    @Test
     public void firmwareChunksGoOnlyAsEachIsAcknowledged() throws Exception {
         byte[] image = new byte[10000];
         for (int i = 0; i < image.length; i++) {
