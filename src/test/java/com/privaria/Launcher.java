@@ -11,6 +11,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.jwd.renkforce.R;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -49,7 +52,9 @@ import static org.robolectric.Shadows.shadowOf;
  * the screen to -Dlauncher.png. -Dlauncher.usb=true plugs in the USB camera stand-in first, streaming 25 frames a second;
  * -Dlauncher.wifi=true joins the phone to the Wi-Fi camera stand-in's network, with its discovery.
  * -Dlauncher.upgrade=true starts the upgrade server stand-in, offering a newer version. A tap on
- * button1 / button2 / button3 presses the shown dialog's positive / negative / neutral button.
+ * button1 / button2 / button3 presses the shown dialog's positive / negative / neutral button; an id
+ * of the popup shown taps there, "home" taps the action bar's home button, "type:text" fills the
+ * next empty field. A screen the app starts for a result takes the taps until it finishes.
  * -Dlauncher.activity names another activity to start; -Dlauncher.files creates (empty) files on
  * the phone's storage first (paths below its root, comma-separated).
  * Run: mvn test -Dtest=Launcher (see README).
@@ -104,21 +109,38 @@ public class Launcher {
                 VPaiMainActivity.class.getName())).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(start).setup().visible().get();
         runFor(Long.getLong("launcher.seconds", 3));
+        Activity current = activity;
+        ShadowActivity.IntentForResult request = null;
         for (String tap : System.getProperty("launcher.tap", "").split(",")) {
             if (tap.startsWith("wait:")) {
                 runFor(Long.parseLong(tap.substring(5)));
-            } else if (!tap.isEmpty()) {
-                String id = tap.split("#")[0];
-                View v = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                if (v == null && dialog != null && dialog.isShowing()) {
-                    v = dialog.findViewById(activity.getResources().getIdentifier(id, "id", "android"));
+            } else if (tap.equals("home")) {
+                shadowOf(activity).clickMenuItem(android.R.id.home);
+                System.out.println("tap home");
+                runFor(1);
+            } else if (tap.startsWith("type:")) {
+                EditText field = emptyField(current.getWindow().getDecorView());
+                if (field != null) {
+                    field.setText(tap.substring(5));
                 }
-                if (tap.contains("#")) {
-                    v = ((ViewGroup) v).getChildAt(Integer.parseInt(tap.split("#")[1]));
+                System.out.println("type " + tap.substring(5) + ": " + (field != null));
+            } else if (!tap.isEmpty()) {
+                String[] path = tap.split("#");
+                View v = find(current, path[0]);
+                for (int i = 1; i < path.length && v != null; i++) {
+                    v = ((ViewGroup) v).getChildAt(Integer.parseInt(path[i]));
                 }
                 System.out.println("tap " + tap + ": " + (v != null && v.performClick()));
                 runFor(1);
+            }
+            // A screen the app starts for a result comes up; when it finishes, its result goes back.
+            if (current != activity && current.isFinishing()) {
+                shadowOf(activity).receiveResult(request.intent, shadowOf(current).getResultCode(), shadowOf(current).getResultIntent());
+                current = activity;
+                runFor(1);
+            } else if (current == activity && (request = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+                current = Robolectric.buildActivity(Class.forName(request.intent.getComponent().getClassName())
+                        .asSubclass(Activity.class), request.intent).setup().get();
             }
         }
         VideoView player = activity.findViewById(R.id.camera_view);
@@ -154,6 +176,35 @@ public class Launcher {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
+    }
+
+    /** The view of that id name on the screen, the dialog shown or the popup shown. */
+    private static View find(Activity current, String name) {
+        int app = current.getResources().getIdentifier(name, "id", current.getPackageName());
+        int android = current.getResources().getIdentifier(name, "id", "android");
+        View v = current.findViewById(app != 0 ? app : android);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (v == null && dialog != null && dialog.isShowing()) {
+            v = dialog.findViewById(android);
+        }
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (v == null && popup != null && popup.isShowing()) {
+            v = popup.getContentView().findViewById(app);
+        }
+        return v;
+    }
+
+    private static EditText emptyField(View v) {
+        if (v instanceof EditText && ((EditText) v).getText().length() == 0) {
+            return (EditText) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText found = emptyField(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void printTexts(View v) {

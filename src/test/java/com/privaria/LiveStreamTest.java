@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.jwd.renkforce.R;
 import com.peltanex.tunnel.Links;
+import com.privaria.VrPlayer.VideoView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.H264Frames;
 import standin.ShadowGoogleServices;
 import standin.usb.ShadowUsbConnection;
 import standin.usb.VtpCamera;
@@ -67,7 +69,8 @@ public class LiveStreamTest extends WifiCameraRun {
 
     private void awaitLiveLabel() {
         TextView label = activity.findViewById(R.id.record_status);
-        Links.await("LIVE label", () -> label.getText().toString().startsWith("LIVE") && !label.getText().toString().endsWith("00:00:00"));
+        Links.await("LIVE label", () -> label.isShown() && label.getText().toString().startsWith("LIVE")
+                && !label.getText().toString().endsWith("00:00:00"));
     }
 
     private void stopLive() {
@@ -92,7 +95,11 @@ public class LiveStreamTest extends WifiCameraRun {
         returnResult(screen);
         awaitLiveLabel();
         stopLive();
-        Links.await("label hidden", () -> activity.findViewById(R.id.record_status).getVisibility() != android.view.View.VISIBLE);
+        Links.await("label hidden", () -> !activity.findViewById(R.id.record_status).isShown());
+        VideoView player = activity.findViewById(R.id.camera_view);
+        int before = player.getPlayer().getFrameCount();
+        usb.streamH264(new H264Frames(64, 32).next());
+        Links.await("preview again", () -> player.isShown() && player.getPlayer().getFrameCount() > before);
         usb.unplug(RuntimeEnvironment.getApplication());
     }
 

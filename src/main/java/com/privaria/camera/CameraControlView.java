@@ -3623,6 +3623,7 @@ public class CameraControlView extends IPagerView implements
             public void run() {
             	toggleControlView(!live);
                 if(live) {
+                    mRecordStatusText.setVisibility(View.VISIBLE);
                     mRecordStatusText.setText(Html.fromHtml("<font color=#ffffff size=24px>LIVE </font>&ensp;" 
                             + Util.secToTime(interval)));                	
                 }

@@ -1,5 +1,8 @@
 package com.privaria.camera;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.privaria.device.DeviceMessage;
 import com.via.vpailib.vpaiinterface.FlexibleRecorder;
 import com.via.vpailib.vpaiinterface.RecorderStatusListener;
@@ -19,6 +22,7 @@ public class LiveStreamer extends FlexibleRecorder {
         void onLiveStreamStatusChanged(int status);
     }
 
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private StreamerStatusCb mStatusCb;
     private String mStreamKey;
     private String mTitle;
@@ -40,9 +44,7 @@ public class LiveStreamer extends FlexibleRecorder {
         startRecording(new RecorderStatusListener() {
             public void onStart(int status, boolean lapse) {
                 setStatus(status == 0 ? STATUS_LIVING : STATUS_STOPPED);
-                if (cb != null) {
-                    cb.onMessageResult("{\"ret\":" + status + ",\"action\":\"livestart\"}");
-                }
+                answer(cb, "{\"ret\":" + status + ",\"action\":\"livestart\"}");
             }
 
             public void onStop(int status, boolean lapse) {
@@ -62,8 +64,17 @@ public class LiveStreamer extends FlexibleRecorder {
 
     public void stopStreaming(DeviceMessage.DeviceMessageCallback cb) {
         stopRecording();
+        answer(cb, "{\"ret\":0,\"action\":\"livestop\"}");
+    }
+
+    /** Answers on the main thread after the call returns, as the platforms' replies come. */
+    private void answer(final DeviceMessage.DeviceMessageCallback cb, final String json) {
         if (cb != null) {
-            cb.onMessageResult("{\"ret\":0,\"action\":\"livestop\"}");
+            mHandler.post(new Runnable() {
+                public void run() {
+                    cb.onMessageResult(json);
+                }
+            });
         }
     }
 
