@@ -4,8 +4,10 @@
  * (through Discovery), serves the control requests, streams H.264 on the media connection,
  * serves its SD folder over HTTP (NAME_thumb.jpg is a thumbnail of the file NAME.*) and can drop
  * its connections. After its info it sends its battery
- * as an info event, as it does whenever the battery changes. Pictures are real JPEGs written to
- * the SD folder; recordings are files of the frames it streamed.
+ * as an info event, as it does whenever the battery changes. It streams between startPrv and
+ * stopPrv. Pictures are real JPEGs written to the SD folder, also those of its own shutter
+ * (pressShutter), pushed to the phone as a takepic event; a recording, only with an SD card
+ * (else startrec answers -3), is a file holding one H.264 access unit.
  */
 package standin.wifi;
 
@@ -50,7 +52,7 @@ public class WifiCamera {
     public volatile int sdcard = 1;
     /** ret of the next picture's reply; 0 takes it. */
     public volatile int pictureRet = 0;
-    public volatile boolean streaming = true;
+    public volatile boolean streaming = false;
 
     private final ServerSocket mCtrlServer;
     private final ServerSocket mMediaServer;
@@ -195,14 +197,16 @@ public class WifiCamera {
             case "getinfo":
                 return reply.put("remainbattery", battery).put("externalpower", externalPower).put("sdcard", sdcard)
                         .put("model", "standin-360").put("version", "1.0");
+            case "startPrv":
+            case "stopPrv":
+                streaming = "startPrv".equals(cmd);
+                return reply;
             case "takePic":
                 if (pictureRet != 0) {
                     return reply.put("ret", pictureRet);
                 }
                 event("takingpic", "ret", 0);
-                String path = "/DCIM/P" + (++mPictures) + ".jpg";
-                Files.write(new File(sdFolder, path).toPath(), jpeg());
-                return reply.put("flag", 1).put("url", path);
+                return reply.put("flag", 1).put("url", writePicture());
             case "togglerec":
                 return mRecordStart < 0 ? startRecord(reply) : stopRecord(reply);
             case "startrec":
@@ -231,7 +235,21 @@ public class WifiCamera {
         }
     }
 
+    /** The camera's own shutter button: the picture is pushed to the phone. */
+    public void pressShutter() throws IOException {
+        event("takepic", "ret", 0, "flag", 1, "url", writePicture());
+    }
+
+    private synchronized String writePicture() throws IOException {
+        String path = "/DCIM/P" + (++mPictures) + ".jpg";
+        Files.write(new File(sdFolder, path).toPath(), jpeg());
+        return path;
+    }
+
     private JSONObject startRecord(JSONObject reply) throws IOException, JSONException {
+        if (sdcard == 0) {
+            return reply.put("ret", -3);
+        }
         mRecordStart = System.currentTimeMillis();
         final long start = mRecordStart;
         new Thread(() -> {

@@ -138,7 +138,8 @@ public class Launcher {
                 shadowOf(activity).receiveResult(request.intent, shadowOf(current).getResultCode(), shadowOf(current).getResultIntent());
                 current = activity;
                 runFor(1);
-            } else if (current == activity && (request = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            } else if (current == activity && (request = shadowOf(activity).getNextStartedActivityForResult()) != null
+                    && request.requestCode >= 0) {
                 current = Robolectric.buildActivity(Class.forName(request.intent.getComponent().getClassName())
                         .asSubclass(Activity.class), request.intent).setup().get();
             }

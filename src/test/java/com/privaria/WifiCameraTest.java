@@ -15,6 +15,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import standin.wifi.WifiCamera;
 
@@ -27,8 +30,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class WifiCameraTest extends WifiCameraRun {
 
     @Test
-    public void foundCameraConnectsPreviewsAndShowsItsBattery() throws Exception {
+    public void foundCameraConnectsPreviewsInOrderAndShowsItsBattery() throws Exception {
         startConnected();
+        List<String> cmds = camera.requests.stream().map(r -> r.optString("cmd")).collect(Collectors.toList());
+        int setres = cmds.indexOf("setres");
+        assertEquals(Arrays.asList("setres", "setaudio", "startPrv"), cmds.subList(setres, setres + 3));
         camera.setBattery(60, 0);
         ImageView battery = activity.findViewById(R.id.battery);
         Links.await("battery", () -> battery.getVisibility() == View.VISIBLE
@@ -42,6 +48,21 @@ public class WifiCameraTest extends WifiCameraRun {
         Links.await("picture", () -> cameraFolder().length == 1 && sdFiles().length == 0);
         String jpeg = new String(Files.readAllBytes(cameraFolder()[0].toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(jpeg.contains("GPano:ProjectionType=\"equirectangular\""));
+    }
+
+    @Test
+    public void aPicturePushedByTheCameraIsDownloadedAndDeletedOnIt() throws Exception {
+        startConnected();
+        camera.pressShutter();
+        Links.await("picture", () -> cameraFolder().length == 1 && sdFiles().length == 0);
+    }
+
+    @Test
+    public void aCameraThatAnswersLateIsConnected() {
+        start();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        discovery.cameras.add(camera);
+        AppRun.awaitPreview(activity);
     }
 
     @Test

@@ -19,6 +19,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,7 +34,8 @@ import org.json.JSONObject;
  * {"cmd": name, "cookie": n, ...}; its reply carries the same cmd and cookie, "ret" (0 ok) and
  * "action". The reply goes to the request's callback, or to the device response callbacks when
  * the request had none. The camera's events have "cmd": "event" and an "action": "takingpic"
- * (ret), "startrecord" (ret, time: seconds recorded), "stoprecord" (ret, file: the new
+ * (ret), "takepic" (a picture finished, also one of the camera's own button: the takePic reply's
+ * ret, flag and url), "startrecord" (ret, time: seconds recorded), "stoprecord" (ret, file: the new
  * video's thumbnail, NAME_thumb.jpg for the video NAME.mp4), "livestatus"
  * (status, info), "toast" (event) and "info" (the device info fields).</li>
  * <li>Requests: getinfo (reply: remainbattery, externalpower, sdcard, model, version), startPrv,
@@ -69,8 +73,15 @@ public class VPaiDevice {
     private Socket mCtrlSocket;
     private Socket mMediaSocket;
     private OutputStream mCtrlOut;
+    /** Sends the requests one after the other, in the order they are made; its thread ends when idle. */
+    private final ThreadPoolExecutor mSender = new ThreadPoolExecutor(1, 1, 5, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<Runnable>());
     private int mCookie = 0;
     private boolean mConnecting = false;
+
+    {
+        mSender.allowCoreThreadTimeOut(true);
+    }
 
     /** The media connection's own requests. */
     public class MediaPortConn {
@@ -245,6 +256,8 @@ public class VPaiDevice {
             return;
         } else if ("takingpic".equals(action)) {
             l.onTakingPicture(json.optInt("ret"));
+        } else if ("takepic".equals(action)) {
+            l.onTakePicture(json.toString());
         } else if ("startrecord".equals(action)) {
             l.onStartRecordCallback(json.optInt("ret"), json.optInt("time"), json.optString("info"));
         } else if ("stoprecord".equals(action)) {
@@ -315,19 +328,17 @@ public class VPaiDevice {
         synchronized (mPending) {
             mPending.put(json.optInt("cookie"), callback);
         }
-        new Thread(new Runnable() {
+        mSender.execute(new Runnable() {
             public void run() {
                 try {
-                    synchronized (out) {
-                        out.write((json.toString() + "\n").getBytes(StandardCharsets.UTF_8));
-                        out.flush();
-                    }
+                    out.write((json.toString() + "\n").getBytes(StandardCharsets.UTF_8));
+                    out.flush();
                 } catch (IOException e) {
                     Log.w(TAG, "send " + cmd + ": " + e);
                     closeSockets();
                 }
             }
-        }).start();
+        });
     }
 
     private static JSONObject params(Object... keyValues) {

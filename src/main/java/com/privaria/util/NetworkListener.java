@@ -75,7 +75,18 @@ public class NetworkListener implements UsbApi.DeviceCallback {
             }
         }, "Discovery").start();
         requestServerBroadcast();
+        mHandler.postDelayed(mRepeatDiscovery, 2000);
     }
+
+    /** While no camera has answered, the discovery request goes out every 2 s. */
+    private final Runnable mRepeatDiscovery = new Runnable() {
+        public void run() {
+            if (mSocket != null && mWifiDevices.isEmpty()) {
+                requestServerBroadcast();
+                mHandler.postDelayed(this, 2000);
+            }
+        }
+    };
 
     private void onAnswer(final String address, final JSONObject json) {
         mHandler.post(new Runnable() {
@@ -125,6 +136,7 @@ public class NetworkListener implements UsbApi.DeviceCallback {
 
     public void deInit() {
         mCallback = null;
+        mHandler.removeCallbacks(mRepeatDiscovery);
         if (mSocket != null) {
             mSocket.close();
             mSocket = null;
