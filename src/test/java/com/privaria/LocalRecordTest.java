@@ -12,6 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mp4parser.boxes.sampleentry.VisualSampleEntry;
 import org.mp4parser.muxer.Movie;
 import org.mp4parser.muxer.Track;
 import org.mp4parser.muxer.container.mp4.MovieCreator;
@@ -77,9 +78,11 @@ public class LocalRecordTest {
     }
 
     @Test
-    public void videoIsRecordedAsMp4WithTheFramesFedAndATimeLabel() throws Exception {
+    public void videoIsRecordedAsMp4WithTheFramesFedTheirTimeAndATimeLabel() throws Exception {
         record(2);
+        long start = System.currentTimeMillis();
         stream(25);
+        long recorded = System.currentTimeMillis() - start;
         TextView label = activity.findViewById(R.id.record_status);
         Links.await("time label", () -> label.getText().toString().contains("00:00:02"));
         activity.findViewById(R.id.btn_record).performClick();
@@ -87,8 +90,11 @@ public class LocalRecordTest {
         File[] mp4 = AppRun.cameraFiles(".mp4");
         assertEquals(1, mp4.length);
         assertTrue(mp4[0].getName().matches("V\\d{4}_\\d\\d_\\d\\d_\\d\\d_\\d\\d_\\d\\d\\.mp4"));
-        assertEquals(25, track(mp4[0]).getSamples().size());
-        assertEquals("avc1", track(mp4[0]).getSampleEntries().get(0).getType());
+        Track track = track(mp4[0]);
+        assertEquals(25, track.getSamples().size());
+        assertEquals(recorded, 1000 * track.getDuration() / track.getTrackMetaData().getTimescale(), 0.1 * recorded);
+        VisualSampleEntry entry = (VisualSampleEntry) track.getSampleEntries().get(0);
+        assertEquals("avc1 64x32", entry.getType() + " " + entry.getWidth() + "x" + entry.getHeight());
         assertEquals(0, AppRun.cameraFiles(".tmp").length);
     }
 

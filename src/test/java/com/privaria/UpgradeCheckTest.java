@@ -88,9 +88,11 @@ public class UpgradeCheckTest {
         start();
         Links.await("first check", () -> PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .getLong("last_check_time", 0) > 0);
+        // Counted from here: a start-up check of an earlier test may still have reached this server.
+        int checks = server.checks.get();
         OnlineUpgradeManager.instance().checkVersion(true, false);
         Links.await("tip", () -> dialogWith(R.string.lastest_version) != null);
-        assertEquals(1, server.checks.get());
+        assertEquals(checks, server.checks.get());
     }
 
     @Test
@@ -113,7 +115,7 @@ public class UpgradeCheckTest {
     public void badJsonShowsAndCachesNothing() throws Exception {
         server.badJson = true;
         start();
-        Links.await("check", () -> server.checks.get() == 1);
+        Links.await("check", () -> server.checks.get() >= 1);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());

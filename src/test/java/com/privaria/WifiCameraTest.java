@@ -48,6 +48,7 @@ public class WifiCameraTest extends WifiCameraRun {
         Links.await("picture", () -> cameraFolder().length == 1 && sdFiles().length == 0);
         String jpeg = new String(Files.readAllBytes(cameraFolder()[0].toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(jpeg.contains("GPano:ProjectionType=\"equirectangular\""));
+        assertEquals("\u00ff\u00d8\u00ff\u00e0", jpeg.substring(0, 4));
     }
 
     @Test

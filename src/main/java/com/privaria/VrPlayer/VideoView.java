@@ -81,7 +81,9 @@ public class VideoView extends FrameLayout {
         return mPlayer;
     }
 
+    /** Back to the Original filter without beauty, as the page's strips are reset. */
     public void onResume() {
+        setFilterMode(0, 0);
         invalidate();
     }
 

@@ -1,9 +1,9 @@
 /*
  * Replacement for the camera maker's library (com.via.vpailib), which no registry serves.
  * Output type 1 records the H.264 (Annex B) fed through feedPesData into file + ".tmp" and, at
- * stopRecording, muxes it into file as MP4 with org.mp4parser, at configureVideo's frame rate (the
- * picture's size is the stream's own, from its SPS).
- * With setTimeScale(1) (lapse) one frame a second is kept and played at that rate.
+ * stopRecording, muxes it into file as MP4 with org.mp4parser, each picture lasting until the
+ * next one's presentation time (the picture's size is the stream's own, from its SPS).
+ * With setTimeScale(1) (lapse) one frame a second is kept and played at configureVideo's rate.
  * Output type 2 stands in for RTMP publishing, which no served package does here: it takes the
  * frames and counts them. The microphone is a device: configureAudio is accepted and no audio is
  * captured.
@@ -11,6 +11,7 @@
 package com.via.vpailib.vpaiinterface;
 
 import org.mp4parser.Container;
+import org.mp4parser.boxes.sampleentry.VisualSampleEntry;
 import org.mp4parser.muxer.FileDataSourceImpl;
 import org.mp4parser.muxer.Movie;
 import org.mp4parser.muxer.builder.DefaultMp4Builder;
@@ -20,6 +21,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -40,6 +43,8 @@ public class FlexibleRecorder {
     private long mLastKeptSecond = -1;
     private int mFrames = 0;
     private boolean mHeaderSeen = false;
+    /** The presentation times (ms) of the pictures written. */
+    private final List<Integer> mTimes = new ArrayList<Integer>();
 
     public void setOutput(String output, int type) {
         mOutput = output;
@@ -102,6 +107,9 @@ public class FlexibleRecorder {
         }
         try {
             mTmp.write(data, 0, len);
+            if (hasPicture(data, len)) {
+                mTimes.add(pts);
+            }
         } catch (IOException e) {
             mListener.onError(e.toString(), mTimeScale == 1);
         }
@@ -122,7 +130,10 @@ public class FlexibleRecorder {
         int status = 0;
         try {
             mTmp.close();
-            H264TrackImpl track = new H264TrackImpl(new FileDataSourceImpl(tmp), "eng", mFps * 1000L, 1000);
+            TimedTrack track = new TimedTrack(new FileDataSourceImpl(tmp), mFps * 1000L);
+            if (!lapse) {
+                track.follow(mTimes, mFps);
+            }
             Movie movie = new Movie();
             movie.addTrack(track);
             Container mp4 = new DefaultMp4Builder().build(movie);
@@ -139,5 +150,38 @@ public class FlexibleRecorder {
         }
         tmp.delete();
         mListener.onStop(status, lapse);
+    }
+
+    /** Whether the Annex B data holds a slice of a picture (NAL types 1 to 5). */
+    private static boolean hasPicture(byte[] data, int len) {
+        for (int i = 2; i + 1 < len; i++) {
+            int type = data[i + 1] & 0x1F;
+            if (data[i] == 1 && data[i - 1] == 0 && data[i - 2] == 0 && type >= 1 && type <= 5) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The H.264 track, its sample entry with the picture's size, its durations from given times. */
+    private static class TimedTrack extends H264TrackImpl {
+        TimedTrack(FileDataSourceImpl source, long timescale) throws IOException {
+            super(source, "eng", timescale, 1000);
+            VisualSampleEntry entry = (VisualSampleEntry) getSampleEntries().get(0);
+            entry.setWidth((int) getTrackMetaData().getWidth());
+            entry.setHeight((int) getTrackMetaData().getHeight());
+        }
+
+        /** Each picture lasts until the next one's time (ms); the last one as long as the average. */
+        void follow(List<Integer> times, int fps) {
+            int n = decodingTimes.length;
+            if (times.size() != n || n < 2) {
+                return;
+            }
+            for (int i = 0; i + 1 < n; i++) {
+                decodingTimes[i] = (long) (times.get(i + 1) - times.get(i)) * fps;
+            }
+            decodingTimes[n - 1] = (long) (times.get(n - 1) - times.get(0)) * fps / (n - 1);
+        }
     }
 }
