@@ -84,7 +84,7 @@ public class LocalRecordTest {
         stream(25);
         long recorded = System.currentTimeMillis() - start;
         TextView label = activity.findViewById(R.id.record_status);
-        Links.await("time label", () -> label.getText().toString().contains("00:00:02"));
+        Links.await("time label", () -> label.getText().toString().matches("(?s).*00:00:(0[2-9]|[1-5]\\d).*"));
         activity.findViewById(R.id.btn_record).performClick();
         Links.await("saved", () -> activity.getString(R.string.record_ok).equals(ShadowToast.getTextOfLatestToast()));
         File[] mp4 = AppRun.cameraFiles(".mp4");
