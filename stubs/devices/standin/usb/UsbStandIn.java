@@ -63,7 +63,7 @@ public abstract class UsbStandIn {
         }
         UsbConfiguration config = new UsbConfiguration(1, "config", 0, 0);
         config.setInterfaces(interfaces.toArray(new UsbInterface[0]));
-        mDevice = new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, productId, 0, 0, 0, "stand-in", "camera", "1.0",
+        mDevice = new UsbDevice.Builder(String.format("/dev/bus/usb/%04x/%04x", vendorId, productId), vendorId, productId, 0, 0, 0, "stand-in", "camera", "1.0",
                 new UsbConfiguration[] { config }, null, false, false, false, false, false).build(new IUsbSerialReader.Stub() {
                     public String getSerial(String packageName) {
                         return "STANDIN-1";

@@ -38,11 +38,11 @@ class AccessoryTransfer implements UsbApi.PacketWriter, Runnable {
 				UsbAccessory uac = (UsbAccessory) intent
 						.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
 				openAccessory(uac);
-			} else if (action == UsbManager.ACTION_USB_ACCESSORY_DETACHED) {
+			} else if (UsbManager.ACTION_USB_ACCESSORY_DETACHED.equals(action)) {
 				UsbAccessory uac = (UsbAccessory) intent
 						.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
 				closeAccessory(uac);
-			} else if (action == "com.tcp2usb.usbdevice.USB_PERMISSION") {
+			} else if ("com.tcp2usb.usbdevice.USB_PERMISSION".equals(action)) {
 				UsbAccessory uac = (UsbAccessory) intent
 						.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
 				boolean permit = intent.getBooleanExtra(
@@ -162,11 +162,14 @@ class AccessoryTransfer implements UsbApi.PacketWriter, Runnable {
 
 	/**
 	 * This takes the same lock as closeAccessory, so the stream can't be cleared mid-write. After
-	 * a close, outputStream is null, so writes belong only to an open accessory.
+	 * a close, outputStream is null, so a write throws IOException.
 	 */
 	@Override
 	public void write(byte[] buf, int len) throws IOException {
 		synchronized (this) {
+			if (outputStream == null) {
+				throw new IOException("accessory closed");
+			}
 			outputStream.write(buf, 0, len);
 		}
 	}

@@ -59,13 +59,13 @@ class HostTransfer implements UsbApi.PacketWriter {
 									"",
 									-500);
 				}
-			} else if (action == UsbManager.ACTION_USB_DEVICE_ATTACHED) {
+			} else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
 
 				UsbDevice usbDevice = (UsbDevice) intent
 						.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				Log.d("UsbHostTransfer", "attached device:" + usbDevice);
 				// ignore attached event
-			} else if (action == UsbManager.ACTION_USB_DEVICE_DETACHED) {
+			} else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
 				UsbDevice usbDevice = (UsbDevice) intent
 						.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				Log.d("UsbHostTransfer", "detached device:" + usbDevice);
@@ -530,6 +530,9 @@ class HostTransfer implements UsbApi.PacketWriter {
 						Log.w("UsbHostTransfer", "can't set bulk mode"
 								+ usbDevice);
 					}
+					if (connection != null) {
+						connection.close();
+					}
 				} else {
 					// Mode 1 closes any current device before setting up the new one.
 					if (deviceMode == 1) {
@@ -564,7 +567,7 @@ class HostTransfer implements UsbApi.PacketWriter {
 			Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
 			while (deviceIterator.hasNext()) {
 				UsbDevice usbDevice = deviceIterator.next();
-				// tryOpenDevice always returns true, so only the first listed device is tried.
+				// The scan stops at the first device opened or asked permission for.
 				if (tryOpenDevice(usbDevice)) {
 					break;
 				}
@@ -574,13 +577,13 @@ class HostTransfer implements UsbApi.PacketWriter {
 
 	/**
 	 * Without permission this only requests it. The result arrives as the permission broadcast,
-	 * which calls back here.
+	 * which calls back here. With permission, returns whether the device was opened.
 	 */
 	public boolean tryOpenDevice(UsbDevice usbDevice) {
 
 		if (usbManager.hasPermission(usbDevice)) {
 			Log.d("UsbHostTransfer", "tryOpenOurUsbDevice call With Permission");
-			openDevice(usbDevice);
+			return openDevice(usbDevice);
 		} else {
 			Log.d("UsbHostTransfer",
 					"tryOpenOurUsbDevice call Without Permission, request Permission");

@@ -22,7 +22,7 @@ public class SharedExecutor {
 			this.maxPoolSize=maxPoolSize;
 			this.keepAliveMillis=keepAliveMillis;
 		}
-		private void ensureExecutor() {
+		private synchronized void ensureExecutor() {
 			if(executor==null || executor.isShutdown()){
 				executor=new ThreadPoolExecutor(corePoolSize,maxPoolSize,keepAliveMillis,TimeUnit.MILLISECONDS,new LinkedBlockingQueue<Runnable>(),Executors.defaultThreadFactory(),new ThreadPoolExecutor.DiscardPolicy());
 			}

@@ -276,7 +276,8 @@ public class TcpRelayManager implements UsbApi.UsbEventListener {
 						writer.write(cmdPkt, ret);
 					} catch (Exception ignored) {
 					}
-					closeRelay(true);
+					// onPacket sends the close to the peer.
+					closeRelay(false);
 				}
 			}
 			return connected;

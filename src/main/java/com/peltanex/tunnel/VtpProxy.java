@@ -108,6 +108,8 @@ public class VtpProxy implements UsbApi.UsbEventListener {
                                 while (tmp != 0) {
                                     if (pendingSeq == replySeq && pendingSeq != -1)
                                         tmp = 0;
+                                    else
+                                        Util.sleep(1);
                                 }
                             }
                         }
@@ -216,7 +218,9 @@ public class VtpProxy implements UsbApi.UsbEventListener {
 
     private void queueUpdateQuery() {
         if (pendingCommands != null) {
-            pendingCommands.add(0, (byte) 17);
+            synchronized (this) {
+                pendingCommands.add(0, (byte) 17);
+            }
             SharedExecutor.getPool().execute(new CommandDispatcher());
         }
     }
@@ -224,7 +228,9 @@ public class VtpProxy implements UsbApi.UsbEventListener {
     public void startUpdate(File file) {
         if (pendingCommands != null && !updating) {
             firmwareFile = file;
-            pendingCommands.add(0, (byte) 16);
+            synchronized (this) {
+                pendingCommands.add(0, (byte) 16);
+            }
             SharedExecutor.getPool().execute(new CommandDispatcher());
         }
     }
@@ -236,7 +242,9 @@ public class VtpProxy implements UsbApi.UsbEventListener {
     }
     public void queueStatusRequest() {
         if (pendingCommands != null && !updating) {
-            pendingCommands.add(0, (byte) 34);
+            synchronized (this) {
+                pendingCommands.add(0, (byte) 34);
+            }
             SharedExecutor.getPool().execute(new CommandDispatcher());
         }
     }

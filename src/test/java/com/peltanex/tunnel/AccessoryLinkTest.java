@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
@@ -22,6 +23,7 @@ import standin.usb.ShadowAccessoryUsbManager;
 import standin.usb.ShadowSocketParcelFd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 /** The accessory link (the phone as USB accessory), against the accessory peer stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +74,7 @@ public class AccessoryLinkTest implements UsbApi.AccessoryListener {
         }
         peer.close();
         Links.await("detached", () -> attached.contains("1.0:0"));
+        assertThrows(IOException.class, () -> AccessoryTransfer.getInstance().write(new byte[12], 12));
     }
 
     @Test

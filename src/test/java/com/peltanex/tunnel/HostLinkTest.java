@@ -2,6 +2,7 @@ package com.peltanex.tunnel;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
 import org.junit.After;
@@ -64,6 +65,22 @@ public class HostLinkTest {
         Links.await("custom command", () -> cb.customCommands.contains((byte) 85));
         UsbService.stop();
         Links.await("status 0", () -> cb.statuses.contains("CAM_PID_42:0"));
+    }
+
+    @Test
+    public void scanOpensTheWantedDeviceListedAfterAnother() {
+        new SwitchDevice().plug(context, 0x1111, 1, true);
+        UsbManager usb = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        Links.Callback cb = new Links.Callback(1) {
+            public int checkDeviceMode(UsbDevice d) {
+                return d.getVendorId() == 0x1234 ? 1 : -1;
+            }
+        };
+        device = new TcpModeDevice("WANTED");
+        device.plug(context, 0x1234, 0x5678, true);
+        assertEquals(0x1111, usb.getDeviceList().values().iterator().next().getVendorId());
+        UsbService.initialize(context, cb);
+        Links.await("status 100", () -> cb.statuses.contains("WANTED:100"));
     }
 
     @Test

@@ -2,6 +2,9 @@ package com.peltanex.tunnel;
 
 import android.content.Context;
 
+import com.privaria.device.DeviceMessage;
+import com.privaria.device.VPaiVTPDevice;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -105,5 +108,17 @@ public class VtpLinkTest implements VtpProxy.VtpCallback {
         assertEquals(Arrays.asList(1, 2, 3), camera.ackedChunks);
         assertArrayEquals(image, camera.firmware.toByteArray());
         assertEquals(image.length, camera.firmwareSize);
+    }
+
+    @Test
+    public void upgradeDeviceAnswersItsCallbackAndSendsTheImage() throws Exception {
+        File file = new File(com.privaria.Config.updateDir, "PS5270_VTP_1227.bin");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[5000]);
+        List<String> answers = new CopyOnWriteArrayList<String>();
+        new VPaiVTPDevice().upgradeDevice(0, answers::add);
+        Links.await("upgrade answer", () -> !answers.isEmpty());
+        assertEquals(0, DeviceMessage.parse(answers.get(0)).ret);
+        Links.await("whole image", () -> camera.firmware.size() == 5000);
     }
 }
