@@ -292,6 +292,10 @@ public class VPaiMainView implements View.OnClickListener {
 		viewPager.setAdapter(adapter);
 		viewPager.setOnPageChangeListener(pageChangeListener);
 		viewPager.setCurrentItem(0);
+		// The pager is at item 0 already, so no page-selected event comes: the camera page is the
+		// current one from here, activated by the activity's resume.
+		currentPage = cameraView;
+		tabViews[0].setTabSelect(true);
 	}
 
 	public void initNetworkListener() {

@@ -33,6 +33,7 @@ import standin.usb.VtpCamera;
 
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +111,10 @@ public class GalleryTest extends WifiCameraRun {
         find(activity.findViewById(R.id.oss_files_view), Button.class).performClick();
         Links.await("one left", () -> grid.getAdapter().getCount() == 1);
         assertEquals(1, sdFiles().length);
+
+        camera.dropConnections();
+        Links.await("no camera", () -> activity.findViewById(R.id.show_sd_card).isShown());
+        assertFalse(activity.findViewById(R.id.oss_files_view).isShown());
     }
 
     @Test

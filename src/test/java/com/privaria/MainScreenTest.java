@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -36,6 +37,10 @@ public class MainScreenTest {
         assertEquals("Cloud", ((TextView) activity.findViewById(R.id.cloud)).getText().toString());
         assertTrue(activity.findViewById(R.id.view_connect).isShown());
         assertTrue(activity.findViewById(R.id.btn_connect_wifi).isShown());
+        assertTrue(((TabPageView) activity.findViewById(R.id.camera_preview)).isSelected());
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        assertNotNull(menu.findItem(R.id.camera_setting));
 
         activity.findViewById(R.id.my_gallery).performClick();
         assertEquals(1, ((VPaiViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem());

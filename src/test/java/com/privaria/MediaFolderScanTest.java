@@ -41,28 +41,32 @@ public class MediaFolderScanTest {
         file("DCIM/Camera/b.mp4");
         file("DCIM/Camera/notes.txt");
         file("Pictures/Shots/c.jpg");
+        file("Other/DCIM/Camera/d.jpg");
         JpgAndMp4DirScannerActivity activity = Robolectric.buildActivity(JpgAndMp4DirScannerActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.jpg_mp4_scan_listview);
         RoboMenu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         MenuItem progress = menu.findItem(R.id.refresh_loading);
-        Links.await("scan", () -> list.getAdapter().getCount() == 2 && !progress.isVisible());
+        Links.await("scan", () -> list.getAdapter().getCount() == 3 && !progress.isVisible());
 
         ArrayList<String> rows = new ArrayList<String>();
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
             TextView name = list.getAdapter().getView(i, null, list).findViewById(R.id.dir_item_name);
             TextView count = list.getAdapter().getView(i, null, list).findViewById(R.id.dir_item_num);
             rows.add(name.getText() + " " + count.getText());
         }
         Collections.sort(rows);
-        assertEquals(Arrays.asList("/DCIM/Camera 2", "/Pictures/Shots 1"), rows);
+        assertEquals(Arrays.asList("/DCIM/Camera 1", "/DCIM/Camera 2", "/Pictures/Shots 1"), rows);
 
-        int camera = ((File) list.getAdapter().getItem(0)).getName().equals("Camera") ? 0 : 1;
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        int camera = 0;
+        while (!list.getAdapter().getItem(camera).equals(dir)) {
+            camera++;
+        }
         list.performItemClick(null, camera, camera);
         Intent files = shadowOf(activity).getNextStartedActivity();
         ArrayList<String> paths = files.getStringArrayListExtra("fileList");
         Collections.sort(paths);
-        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         assertEquals(Arrays.asList(new File(dir, "a.jpg").getPath(), new File(dir, "b.mp4").getPath()), paths);
     }
 

@@ -3,6 +3,7 @@ package com.privaria;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 import android.view.View;
 
 import com.jwd.renkforce.R;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import standin.H264Frames;
@@ -31,6 +33,7 @@ import standin.usb.VtpCamera;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The USB camera on the camera page, against the USB camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +64,16 @@ public class UsbCameraTest {
         camera.streamH264(new H264Frames(64, 32).next());
         Links.await("two frames", () -> player.getFrameCount() == before + 2);
         assertArrayEquals(new byte[] { 0, 0, 0, 1, 0x65 }, Arrays.copyOf(player.getLastFrame(), 5));
+    }
+
+    @Test
+    public void leavingTheCameraTabStopsDrawingItsFrames() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        activity.findViewById(R.id.my_gallery).performClick();
+        int before = player.getFrameCount();
+        camera.streamH264(new H264Frames(64, 32).next());
+        Thread.sleep(500);
+        assertEquals(before, player.getFrameCount());
     }
 
     @Test

@@ -30,6 +30,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -863,6 +864,7 @@ public class CameraControlView extends IPagerView implements
 
     @Override
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu) {
+        inflater.inflate(R.menu.camera_control_view, menu);
         return true;
     }
 
@@ -1193,14 +1195,14 @@ public class CameraControlView extends IPagerView implements
 	}
 
     /**
-     * Only a USB local recording is stopped explicitly before teardown. Remote recordings continue
-     * on the camera.
+     * Only a local recording (USB, or a camera without SD card) is stopped explicitly before
+     * teardown. Remote recordings continue on the camera. A live stream of the phone is stopped.
      */
     @Override
     public void onActivityDestroy() {
 		Log.d(TAG, "onActivityDestroy()");
     	if (isRecording()) {
-            if (mCurVPaiDevice != null && mCurVPaiDevice.isUSBDevice()) {
+            if (canLocalRecord()) {
                 synchronized (CameraControlView.this) {
                     if (mRecorder != null) {
                         stopLocalRecord();
@@ -1227,8 +1229,10 @@ public class CameraControlView extends IPagerView implements
         }
         
         if (mStreamer != null) {
+            mStreamer.stopStreaming(null);
             mStreamer = null;
         }
+        stopLiveTimer();
 		
         mCameraView.onDestroy();
     }
@@ -2241,7 +2245,9 @@ public class CameraControlView extends IPagerView implements
                                 // decoding pixels. The width and height are handed to
                                 // JpegInsertTag.
                                 options.inJustDecodeBounds = true;
-                                BitmapFactory.decodeFileDescriptor(mMainActivity.getContentResolver().openFileDescriptor(uri, "r").getFileDescriptor(), null, options);
+                                ParcelFileDescriptor pfd = mMainActivity.getContentResolver().openFileDescriptor(uri, "r");
+                                BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor(), null, options);
+                                pfd.close();
                                 int width = options.outWidth;
                                 int height = options.outHeight;
                                 JpegInsertTag jpegInsertTag = new JpegInsertTag();
@@ -2522,8 +2528,9 @@ public class CameraControlView extends IPagerView implements
 	}
 
     /**
-     * Lapse always records locally with timeScale 1. mLapse and the button icon flip only when
-     * toggleLocalRecord returns 0. Returns -1 when the camera is not media-connected.
+     * Lapse always records locally with timeScale 1. mLapse and the button icon follow the
+     * recorder only when toggleLocalRecord returns 0. Returns -1 when the camera is not
+     * media-connected.
      */
     public int toggleLapse() {
         Log.d(TAG, "toggleLapse mode:" + mCameraMode);
@@ -2537,7 +2544,7 @@ public class CameraControlView extends IPagerView implements
                 VPaiApplication.showHkToast(R.string.no_sdcard_video_gallery);
             }
             if (toggleLocalRecord(1) == 0) {
-                if (mLapse == 0) {
+                if (mRecorder != null) {
                     mLapse = 1;
                     mButtonRecord.setImageResource(R.drawable.btn_lapse_stop);
                     toggleControlView(false);
@@ -2673,12 +2680,13 @@ public class CameraControlView extends IPagerView implements
 
     /**
      * Does nothing without a recorder and returns 0 either way. Clearing mRecordingFile turns off
-     * the per-minute size checks.
+     * the per-minute size checks; a lapse ends too.
      */
     private int stopLocalRecord() {
         if (mRecorder != null) {
             mRecorder.stopRecording();
             mRecordStatus = RECORD_STATUS_NOT_START;
+            mLapse = 0;
 	        mRecorder = null;
 	        mRecordingFile = null;
 	        toggleControlView(true);
@@ -3009,9 +3017,9 @@ public class CameraControlView extends IPagerView implements
 
     /**
      * A USB device without a streamer is treated as not living, and preview is restarted on the
-     * handler thread. For Wi-Fi devices the reply is ignored here.
+     * handler thread. For Wi-Fi devices the camera's reply goes to cb.
      */
-    public int getLivestreamStatus(DeviceMessage.DeviceMessageCallback cb) {
+    public int getLivestreamStatus(final DeviceMessage.DeviceMessageCallback cb) {
         if (mCurVPaiDevice == null) {
             Log.w(TAG, "no device connected");
             return -1;
@@ -3033,6 +3041,9 @@ public class CameraControlView extends IPagerView implements
             mCurVPaiDevice.getLiveStreamStatus(new DeviceMessage.DeviceMessageCallback() {
 						@Override
 						public void onMessageResult(String json) {
+							if (cb != null) {
+								cb.onMessageResult(json);
+							}
 						}
 					});
         }
@@ -3496,6 +3507,7 @@ public class CameraControlView extends IPagerView implements
             	if (OTGSupportPhoneManager.instance().isStopPrevView() && mCurVPaiDevice.isUSBDevice()
             			&& mRecorder != null) {
             		VPaiApplication.showToast(R.string.can_not_takepicture);
+            		break;
             	}
             	onClickTakePicture();
                 break;

@@ -430,10 +430,20 @@ public class VPaiVTPDevice extends VPaiDevice implements VtpProxy.VtpCallback {
 
                 break;
 
+            // The reply to the firmware setup answers the upgrade request: ret 0 begins the update.
             case 16:
                 if (ret == 0) {
                     Log.d(TAG, "begin update");
                 }
+                final String upgradeResult = buildJsonResponse("upgrade", null, 0, ret);
+                mUiHandler.post(new Runnable() {
+                    public void run() {
+                        if (mUpgradeCB != null) {
+                            mUpgradeCB.onMessageResult(upgradeResult);
+                            mUpgradeCB = null;
+                        }
+                    }
+                });
 
                 break;
 

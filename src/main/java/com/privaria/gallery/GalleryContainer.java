@@ -166,6 +166,7 @@ public class GalleryContainer extends IPagerView implements VPaiDeviceConnection
         int item = mParentView.mShowItem;
         Log.e(TAG, "onAcitvityResume() item" + item);
         mLocalGallery.onAcitvityResume();
+        mOssGallery.onAcitvityResume();
         if (item == 1) {
             mOssGalleryDate();
         }
@@ -216,11 +217,11 @@ public class GalleryContainer extends IPagerView implements VPaiDeviceConnection
     }
 
     /**
-     * Unregisters only while the control connection is up; otherwise it does nothing. Safe to call
+     * Unregisters from the device, whether or not its control connection is still up. Safe to call
      * repeatedly and with no device.
      */
     private void disConnectDevice() {
-        if (mParentView.mCurVPaiDevice != null && mParentView.mCurVPaiDevice.isCtrlConnect()) {
+        if (mParentView.mCurVPaiDevice != null) {
             mParentView.mCurVPaiDevice.unregisterConnCallback(this);
             mParentView.mCurVPaiDevice.unregisterDeviceResponseCallback(mOssGallery);
         }
@@ -305,8 +306,9 @@ public class GalleryContainer extends IPagerView implements VPaiDeviceConnection
     }
 
     /**
-     * Re-checks device and SD card state on every connection change. With a device and a card
-     * present, nothing changes here.
+     * Re-checks device and SD card state on every connection change. A null deviceInfo is a
+     * disconnect, which hides the camera files behind the no-camera message. With a device and a
+     * card present, nothing changes here.
      */
     @Override
     public void onDeviceConnectionChanged(VPaiDevice device, DeviceInfo deviceInfo) {
@@ -315,9 +317,10 @@ public class GalleryContainer extends IPagerView implements VPaiDeviceConnection
             mOssGallery.onActivityPause();
             mNoFile.setVisibility(VISIBLE);
             mNoFile.setText(getContext().getString(R.string.no_sdcard));
-        }else if(mParentView.mCurVPaiDevice == null) {
+        }else if(mParentView.mCurVPaiDevice == null || deviceInfo == null) {
             VPaiApplication.showToast(R.string.error_not_connect_camera);
             mOssGallery.quitSelectionMode();
+            mOssGallery.setVisibility(GONE);
             mNoFile.setVisibility(VISIBLE);
             mNoFile.setText(getContext().getString(R.string.no_camera));
         }

@@ -64,21 +64,20 @@ public class JpgAndMp4DirScannerActivity extends Activity {
                     // counts in getView rely on this.
                     mFileList.add(new File(path));
                     File fi = new File(path).getParentFile();
-                    // Two folders count as the same when both their own names and their parents'
-                    // names match. The full path is not compared, so "/a/x/y" and "/b/x/y" share
-                    // one row.
+                    // Two folders count as the same when their full paths match, so "/a/x/y" and
+                    // "/b/x/y" get a row each.
                     boolean isSameDir = false;
                     for(File theFile : mFileDirList){
-                        if(fi.getName().equals(theFile.getName()) && fi.getParentFile().getName().equals(theFile.getParentFile().getName())){
+                        if(fi.getAbsolutePath().equals(theFile.getAbsolutePath())){
                             isSameDir = true;
                             break;
                         }
                     }
                     if(!isSameDir){
                         mFileDirList.add(fi);
-                        // The list refreshes only when a new folder row is added.
-                        mJpgAndMp4DirItemAdapter.notifyDataSetChanged();
                     }
+                    // Every file changes a row's count, so the list refreshes each time.
+                    mJpgAndMp4DirItemAdapter.notifyDataSetChanged();
                     break;
                 case MSG_START_LOADING:
                     mMusicLoading = true;
@@ -167,7 +166,7 @@ public class JpgAndMp4DirScannerActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 0 || resultCode == RESULT_OK){
+        if(requestCode == 0 && resultCode == RESULT_OK){
             // Both lists are emptied and the view refreshed before rescanning, so repeated scans
             // do not duplicate rows or counts.
             mFileList.clear();

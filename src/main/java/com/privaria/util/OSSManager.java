@@ -69,7 +69,7 @@ public class OSSManager {
 
     public OSSManager(Context context, Handler uiHandler){
         ClientConfiguration conf = ClientConfiguration.getDefaultConf();
-        conf.setConnectionTimeout(SOCKET_TIMEOUT);
+        conf.setSocketTimeout(SOCKET_TIMEOUT);
         conf.setConnectionTimeout(CONNECTION_TIMEOUT);
         mOss = new OSSClient(context, ENDPOINT,
                 new OSSCustomSignerCredentialProvider() {
