@@ -35,15 +35,15 @@ class AccessoryTransfer implements UsbApi.PacketWriter, Runnable {
 			String action = intent.getAction();
 			Log.d("UsbDeviceTransfer", "UsbActionReceiver recv:" + intent);
 			if (UsbManager.ACTION_USB_ACCESSORY_ATTACHED.equals(action)) {
-				UsbAccessory uac = (UsbAccessory) intent
+				UsbAccessory uac = intent
 						.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
 				openAccessory(uac);
 			} else if (UsbManager.ACTION_USB_ACCESSORY_DETACHED.equals(action)) {
-				UsbAccessory uac = (UsbAccessory) intent
+				UsbAccessory uac = intent
 						.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
 				closeAccessory(uac);
 			} else if ("com.tcp2usb.usbdevice.USB_PERMISSION".equals(action)) {
-				UsbAccessory uac = (UsbAccessory) intent
+				UsbAccessory uac = intent
 						.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
 				boolean permit = intent.getBooleanExtra(
 						UsbManager.EXTRA_PERMISSION_GRANTED, false);
@@ -61,11 +61,11 @@ class AccessoryTransfer implements UsbApi.PacketWriter, Runnable {
 
 	public void init(Context appContext) {
 		this.context=appContext.getApplicationContext();
-		usbManager = (UsbManager) this.context.getSystemService("usb");
+		usbManager = (UsbManager) this.context.getSystemService(Context.USB_SERVICE);
 	}
 
 	/** Registers the receiver and opens an accessory that is already attached. */
-	void start2(Context appContext, UsbApi.AccessoryListener listener, UsbApi.UsbEventListener sink) {
+	void start(Context appContext, UsbApi.AccessoryListener listener, UsbApi.UsbEventListener sink) {
 		init(appContext);
 		statusListener = listener;
 		packetSink = sink;
@@ -229,10 +229,10 @@ class AccessoryTransfer implements UsbApi.PacketWriter, Runnable {
 	 */
 	private void sendSnoopResponse(byte[] buf,boolean first) throws IOException {
 		String s=statusListener.getSerialNumber();
-		byte[] tmp=s.getBytes();
-		// the payload follows the 12-byte packet header
-		System.arraycopy(tmp, 0, buf, 12, tmp.length);
-		write(buf, Packet.writeHeader(buf, (byte) 2, 665838296, tmp.length));
+		byte[] serial=s.getBytes();
+		// the payload follows the packet header
+		System.arraycopy(serial, 0, buf, Packet.HEADER_SIZE, serial.length);
+		write(buf, Packet.writeHeader(buf, (byte) 2, Packet.MAGIC, serial.length));
 		Log.d("UsbDeviceTransfer", "write snoop response:" + s
 				+ " ,first= " + first);
 	}

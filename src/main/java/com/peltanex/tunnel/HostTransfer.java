@@ -43,7 +43,7 @@ class HostTransfer implements UsbApi.PacketWriter {
 			Log.d("UsbHostTransfer", "UsbActionReceiver recv:" + intent);
 
 			if ("com.tcp2usb.usbhost.USB_PERMISSION".equals(action)) {
-				UsbDevice usbDevice = (UsbDevice) intent
+				UsbDevice usbDevice = intent
 						.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				boolean permit = intent.getBooleanExtra(
 						UsbManager.EXTRA_PERMISSION_GRANTED, false);
@@ -61,12 +61,12 @@ class HostTransfer implements UsbApi.PacketWriter {
 				}
 			} else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
 
-				UsbDevice usbDevice = (UsbDevice) intent
+				UsbDevice usbDevice = intent
 						.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				Log.d("UsbHostTransfer", "attached device:" + usbDevice);
 				// ignore attached event
 			} else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-				UsbDevice usbDevice = (UsbDevice) intent
+				UsbDevice usbDevice = intent
 						.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				Log.d("UsbHostTransfer", "detached device:" + usbDevice);
 				// Detach closes the current device when it is the same object or when the callback
@@ -260,7 +260,7 @@ class HostTransfer implements UsbApi.PacketWriter {
 						// The host opens the exchange with an empty snoop request (cmd 1). Cmd 2
 						// responses mark the link as synced.
 						int n = Packet.writeEmpty(buffer, (byte) 1,
-								665838296);
+								Packet.MAGIC);
 						HostTransfer.this.write(buffer, n);
 					}
 
@@ -460,7 +460,7 @@ class HostTransfer implements UsbApi.PacketWriter {
 
 	public void init(Context appContext) {
 		this.context=appContext.getApplicationContext();
-		usbManager = (UsbManager) this.context.getSystemService("usb");
+		usbManager = (UsbManager) this.context.getSystemService(Context.USB_SERVICE);
 	}
 
 	@Override
@@ -605,7 +605,7 @@ class HostTransfer implements UsbApi.PacketWriter {
 		closeDevice();
 	}
 
-	void start2(Context appContext, UsbApi.DeviceCallback callback, UsbApi.UsbEventListener stream,UsbApi.UsbEventListener command) {
+	void start(Context appContext, UsbApi.DeviceCallback callback, UsbApi.UsbEventListener stream,UsbApi.UsbEventListener command) {
 
 		if(this.context==null)
 		{
@@ -613,7 +613,7 @@ class HostTransfer implements UsbApi.PacketWriter {
 		}
 		if(this.usbManager==null)
 		{
-			this.usbManager = (UsbManager) this.context.getSystemService("usb");
+			this.usbManager = (UsbManager) this.context.getSystemService(Context.USB_SERVICE);
 		}
 		this.deviceCallback = new HostCallbackProxy(callback);
 		this.packetSink=stream;

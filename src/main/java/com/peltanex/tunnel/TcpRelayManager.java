@@ -88,7 +88,6 @@ public class TcpRelayManager implements UsbApi.UsbEventListener {
 	 * 映射一个请求为本地（127.0.0.1）的请求，返回 127.0.0.1:REAL_PORT。
 	 */
 	public String mapAddress(String addr, String port) {
-			String ret = null;
 			int portVal = Integer.parseInt(port);
 			PortMapping pm;
 			synchronized (portMappings) {
@@ -100,8 +99,7 @@ public class TcpRelayManager implements UsbApi.UsbEventListener {
 					}
 				}
 			}
-			ret = "127.0.0.1:" + pm.localPort;
-		return ret;
+			return "127.0.0.1:" + pm.localPort;
 	}
 
 	private final static String TAG = "TCP2USB";
@@ -208,7 +206,7 @@ public class TcpRelayManager implements UsbApi.UsbEventListener {
 
 		@Override
 		public String toString() {
-			return "" + "Id:" + localPort + ",R:" + remotePort + ",S="
+			return "Id:" + localPort + ",R:" + remotePort + ",S="
 					+ socket + ",ConRet:" + connectReply;
 		}
 
@@ -253,7 +251,7 @@ public class TcpRelayManager implements UsbApi.UsbEventListener {
 		private boolean handleConnect(Packet pkt) {
 			boolean connected = false;
 			if (pkt.type != 10) {
-				Log.e(tag, "bad first command:" + (int) pkt.type);
+				Log.e(tag, "bad first command:" + pkt.type);
 			} else if (socket != null) {
 				Log.e(tag, "already created socket");
 			} else {
@@ -397,7 +395,7 @@ public class TcpRelayManager implements UsbApi.UsbEventListener {
 			case 21: // peer overflow
 				int stat = Util.readInt(pkt.data, 0);
 				synchronized (buffer) {
-					peerOverflow = stat == 0 ? false : true;
+					peerOverflow = stat != 0;
 					Log.d(tag, "got peer overflow:" + peerOverflow);
 					if (!peerOverflow) {
 						buffer.notifyAll();
@@ -427,7 +425,7 @@ public class TcpRelayManager implements UsbApi.UsbEventListener {
 		}
 
 		void sendClose() {
-			byte[] buf = new byte[12];
+			byte[] buf = new byte[Packet.HEADER_SIZE];
 
 			int ret = Packet.encodeClose(buf, (byte) 30, localPort);
 			Log.d(tag, "Send Close Port " + localPort + " command to Peer");
@@ -457,13 +455,13 @@ public class TcpRelayManager implements UsbApi.UsbEventListener {
 				// 循环读取数据，前12字节留给包头。
 				byte[] buf = new byte[4096];
 				while (mInStream != null) {
-					n = mInStream.read(buf, 12, buf.length
-							- 12);
+					n = mInStream.read(buf, Packet.HEADER_SIZE, buf.length
+							- Packet.HEADER_SIZE);
 					if (n <= 0) {
 						break;// over
 					}
 					Packet.encodeData(buf, (byte) 20, localPort, n);
-					writer.write(buf, n + 12);
+					writer.write(buf, n + Packet.HEADER_SIZE);
 					synchronized (buffer) {
 						while (peerOverflow) {
 							buffer.wait();

@@ -35,7 +35,7 @@ public final class UsbService {
 		VtpProxy vtpProxy = VtpProxy.getInstance();
 		HostTransfer hostTransfer = HostTransfer.getInstance();
 		
-		hostTransfer.start2(appContext, callback, relayMgr,vtpProxy);
+		hostTransfer.start(appContext, callback, relayMgr,vtpProxy);
 		relayMgr.init(appContext, hostTransfer);
 		vtpProxy.init(appContext, hostTransfer);
 	}
@@ -47,7 +47,7 @@ public final class UsbService {
 	public static void initializeAccessory(Context context, UsbApi.AccessoryListener listener) {
 		TcpRelayManager relayMgr = TcpRelayManager.getInstance();
 		relayMgr.init(context, AccessoryTransfer.getInstance());
-		AccessoryTransfer.getInstance().start2(context, listener, relayMgr);
+		AccessoryTransfer.getInstance().start(context, listener, relayMgr);
 	}
 
 	/**

@@ -28,7 +28,7 @@ public class VtpProxy implements UsbApi.UsbEventListener {
 	}
     // transfer buffer.
     private byte[] txBuffer =new byte[4096];
-    private byte[] readBuffer = new byte[4096 - 20];
+    private byte[] readBuffer = new byte[4096 - Command.HEADER_SIZE];
     private VtpCallback callback;
 
     private ArrayList < Byte > pendingCommands;
@@ -92,24 +92,18 @@ public class VtpProxy implements UsbApi.UsbEventListener {
                 if (this.firmwareFile != null) {
                     Log.d("VTPProxy", "isOnUpdating：updateFWFile:" + this.firmwareFile.getAbsolutePath());
                     try {
-                        int dataOffset, bytesSent;
-                        dataOffset = bytesSent = 0;
+                        int bytesSent = 0;
                         is = new FileInputStream(this.firmwareFile);
                         while (bytesSent != -1) {
                             bytesSent = is.read(this.readBuffer);
                             if (bytesSent > 0) {
-                                dataOffset += bytesSent;
                                 VtpPackets.buildUpdateChunk(this.txBuffer, bytesSent);
-                                System.arraycopy(this.readBuffer, 0, this.txBuffer, 20, bytesSent);
+                                System.arraycopy(this.readBuffer, 0, this.txBuffer, Command.HEADER_SIZE, bytesSent);
                                 this.replySeq = Util.readShort(txBuffer, 16);
-                                this.writer.write(this.txBuffer, bytesSent + 20);
+                                this.writer.write(this.txBuffer, bytesSent + Command.HEADER_SIZE);
                                 // wait until the peer acknowledges this chunk
-                                int tmp = 1;
-                                while (tmp != 0) {
-                                    if (pendingSeq == replySeq && pendingSeq != -1)
-                                        tmp = 0;
-                                    else
-                                        Util.sleep(1);
+                                while (pendingSeq != replySeq || pendingSeq == -1) {
+                                    Util.sleep(1);
                                 }
                             }
                         }
