@@ -53,7 +53,7 @@ public class VPaiVTPDevice extends VPaiDevice implements VtpProxy.VtpCallback {
 
 
     private boolean isOpened = false;  //针对ctrlStatus和mediaStatus的状态叠加
-    private boolean isStreamOpenged = false; //针对ctrlStatus和mediaStatus的状态叠加
+    private boolean isStreamOpened = false; //针对ctrlStatus和mediaStatus的状态叠加
 
     // 延时回调函数
     private Handler mUiHandler = new Handler(Looper.getMainLooper()) {
@@ -75,7 +75,7 @@ public class VPaiVTPDevice extends VPaiDevice implements VtpProxy.VtpCallback {
     public void open() {
         super.open();
         // connectDevice opens the stream only after open() has set this flag.
-        isStreamOpenged = true;
+        isStreamOpened = true;
 
     }
 
@@ -89,7 +89,7 @@ public class VPaiVTPDevice extends VPaiDevice implements VtpProxy.VtpCallback {
         // disconnect.
         if (isOpened) {
             isOpened = false;
-            isStreamOpenged = false;
+            isStreamOpened = false;
             this.initVTPDevice(false);
 
             if (mMediaPortListener!= null) {
@@ -132,7 +132,7 @@ public class VPaiVTPDevice extends VPaiDevice implements VtpProxy.VtpCallback {
         mediaStatus = 2;
         // Connect runs once per open cycle: only while the stream flag is set and the device is
         // not yet opened.
-        if(!isOpened && isStreamOpenged) {
+        if(!isOpened && isStreamOpened) {
 
             openVTP();
 
@@ -231,7 +231,7 @@ public class VPaiVTPDevice extends VPaiDevice implements VtpProxy.VtpCallback {
 
     @Override
     public void onVtpStreamListener(byte[] data, int dataType) {
-       if (mMediaPortListener == null || mMediaPortListener == null) {
+       if (mMediaPortListener == null) {
            return;
        }
        switch (dataType) {
@@ -246,55 +246,55 @@ public class VPaiVTPDevice extends VPaiDevice implements VtpProxy.VtpCallback {
                // is only logged and dropped.
                if ((data[0]) == 0x00 || (data[1]) == 0x00 ||
                        (data[2]) == 0x00) {
-                   int tempIdx = -1;
+                   int spsStart = -1;
                    // The NAL header is read at index 4, which assumes a four-byte start code in
                    // front. Only its low four bits are compared with the type constants.
-                   byte header = (byte) (0xFF & data[4]);
+                   byte header = data[4];
                    if (((header & 0x0F) == SPS_TYPE) || ((header & 0x0F) == SEI_TYPE)) {
                        // split the leading SPS/PPS from the first slice that follows it
-                       int temp = 0;
-                       int slice_add = -1;
+                       int window = 0;
+                       int sliceStart = -1;
                        for (int i = 0; i < data.length; ++i) {
-                           // Only the four bytes 00 00 00 01 make temp equal 1, because any
+                           // Only the four bytes 00 00 00 01 make window equal 1, because any
                            // earlier non-zero byte is still inside the 32-bit window. So i-3 is
                            // where that start code begins. For example, a start code at offsets
                            // 10..13 matches at i = 13 and gives offset 10. A three-byte start code
                            // 00 00 01 after a non-zero byte is never matched.
-                           temp = temp << 8 | data[i];
-                           if (temp == 1 && i + 1 < data.length) {
+                           window = window << 8 | data[i];
+                           if (window == 1 && i + 1 < data.length) {
                                byte type = (byte)(data[i+1] & 0x0F);
                                if (type == SPS_TYPE) {
-                                   tempIdx = i-3;
+                                   spsStart = i-3;
                                }
                                if (type == IDR_TYPE || type == SLICE_TYPE) {
-                                   slice_add = i-3;
+                                   sliceStart = i-3;
                                    break;
                                }
                            }
                        }
-                       // tempIdx holds the last SPS start code seen before the first IDR or slice
+                       // spsStart holds the last SPS start code seen before the first IDR or slice
                        // start code. Bytes in front of it, such as a leading SEI, are not passed
                        // on in this path. If no SPS start code is found, control falls through and
                        // the whole buffer is delivered as one frame.
-                       if (tempIdx >= 0 && (slice_add == -1 || slice_add > tempIdx)) {
+                       if (spsStart >= 0 && (sliceStart == -1 || sliceStart > spsStart)) {
                            byte[] spsppsData = null;
                            byte[] sliceData = null;
-                           // With a slice present, the SPS/PPS part runs from tempIdx up to the
+                           // With a slice present, the SPS/PPS part runs from spsStart up to the
                            // slice start code, and the slice part runs to the end. With no slice,
-                           // everything from tempIdx to the end is the SPS/PPS part.
-                           if (slice_add > tempIdx) {
-                               spsppsData = new byte[slice_add - tempIdx];
-                               sliceData = new byte[data.length - slice_add];
-                           } else if (slice_add == -1) {
-                               spsppsData = new byte[data.length - tempIdx];
+                           // everything from spsStart to the end is the SPS/PPS part.
+                           if (sliceStart > spsStart) {
+                               spsppsData = new byte[sliceStart - spsStart];
+                               sliceData = new byte[data.length - sliceStart];
+                           } else if (sliceStart == -1) {
+                               spsppsData = new byte[data.length - spsStart];
                            }
-                           System.arraycopy(data, tempIdx, spsppsData, 0, spsppsData.length);
+                           System.arraycopy(data, spsStart, spsppsData, 0, spsppsData.length);
                            ByteBuffer spsPpsFrame = ByteBuffer.wrap(spsppsData);
                            // The timestamp is the low 32 bits of wall-clock milliseconds. It wraps
                            // and can turn negative, since 2^32 ms is about 49.7 days.
                            mMediaPortListener.onVideoDataCallback(spsPpsFrame, false, 0, (int) System.currentTimeMillis());
                            if (sliceData != null && sliceData.length > 0) {
-                               System.arraycopy(data, slice_add, sliceData, 0, sliceData.length);
+                               System.arraycopy(data, sliceStart, sliceData, 0, sliceData.length);
                                ByteBuffer slice = ByteBuffer.wrap(sliceData);
                                mMediaPortListener.onVideoDataCallback(slice, false, 0, (int) System.currentTimeMillis());
                            }
@@ -503,23 +503,23 @@ public class VPaiVTPDevice extends VPaiDevice implements VtpProxy.VtpCallback {
         offset++;
         int g_LDCVersion = data[offset];
         offset++;
-        String g_LDCLensSelID =  (int)data[offset] + "..." +
-                (int)data[offset+1] + "..." +
-                (int)data[offset+2] + "..." +
-                (int)data[offset+3] + "..." +
-                (int)data[offset+4] + "..." +
-                (int)data[offset+5] + "..." +
-                (int)data[offset+6] + "..." +
-                (int)data[offset+7];
+        String g_LDCLensSelID =  data[offset] + "..." +
+                data[offset+1] + "..." +
+                data[offset+2] + "..." +
+                data[offset+3] + "..." +
+                data[offset+4] + "..." +
+                data[offset+5] + "..." +
+                data[offset+6] + "..." +
+                data[offset+7];
         offset += 8;
-        String g_CISFWVer = (int)data[offset] + "..." +
-                (int)data[offset+1] + "..." +
-                (int)data[offset+2] + "..." +
-                (int)data[offset+3] + "..." +
-                (int)data[offset+4] + "..." +
-                (int)data[offset+5] + "..." +
-                (int)data[offset+6] + "..." +
-                (int)data[offset+7];
+        String g_CISFWVer = data[offset] + "..." +
+                data[offset+1] + "..." +
+                data[offset+2] + "..." +
+                data[offset+3] + "..." +
+                data[offset+4] + "..." +
+                data[offset+5] + "..." +
+                data[offset+6] + "..." +
+                data[offset+7];
 
         Log.d(TAG, "parseDeviceInfo:" + g_DevChipmodel + ";" + g_ISPFWVer + ";" +
                 g_TunnelVersion + ";" + g_UvcController + ";" +
@@ -572,12 +572,12 @@ public class VPaiVTPDevice extends VPaiDevice implements VtpProxy.VtpCallback {
      * make sure offset+3 is inside the array.
      */
     private int bytes2Int(byte[] b,int offset) {
-        int status = 0;
-        status  |=(b[offset + 3] << 24) & 0xff000000;
-        status  |=(b[offset + 2] << 16) & 0xff0000;
-        status  |=(b[offset + 1] << 8) & 0xff00;
-        status  |=(b[offset] &0xFF);
-        return status;
+        int value = 0;
+        value  |=(b[offset + 3] << 24) & 0xff000000;
+        value  |=(b[offset + 2] << 16) & 0xff0000;
+        value  |=(b[offset + 1] << 8) & 0xff00;
+        value  |=(b[offset] &0xFF);
+        return value;
     }
 
 }
