@@ -201,8 +201,7 @@ public class VPaiMainView implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		int vId = v.getId();
-		switch (vId) {
+		switch (v.getId()) {
 		case R.id.camera_preview:
 			setCurrentItem(0);
 			break;
@@ -247,7 +246,7 @@ public class VPaiMainView implements View.OnClickListener {
 		tabViews = new TabPageView[3];
 		titleIds = new int[3];
 		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		naviBar = (View) activity.findViewById(R.id.navi_bar);
+		naviBar = activity.findViewById(R.id.navi_bar);
 		OTGSupportPhoneManager.create(activity);
 		RemoteCameraConnectManager.create(activity);
 		Handler h = new Handler();
@@ -323,7 +322,6 @@ public class VPaiMainView implements View.OnClickListener {
 				if (!AppFlags.supportOssGallery) {
 					RadioButton bt = (RadioButton) galleryView.findViewById(R.id.gallery_oss);
 					bt.setVisibility(View.GONE);
-					bt = (RadioButton) galleryView.findViewById(R.id.gallery_local);
 				}
 				final RadioGroup group = (RadioGroup) galleryView.findViewById(R.id.gallery_tab);
 				final TextView galleryChoose = (TextView) galleryView.findViewById(R.id.gallery_choose);
@@ -466,12 +464,12 @@ public class VPaiMainView implements View.OnClickListener {
 	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
@@ -527,8 +525,8 @@ public class VPaiMainView implements View.OnClickListener {
 	private class ViewPagerAdapter extends PagerAdapter {
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -547,10 +545,10 @@ public class VPaiMainView implements View.OnClickListener {
 		 * page.
 		 */
 		@Override
-		public int getItemPosition(Object arg0) {
-			if (arg0 == null)
+		public int getItemPosition(Object object) {
+			if (object == null)
 				return POSITION_NONE;
-			return super.getItemPosition(arg0);
+			return super.getItemPosition(object);
 		}
 
 		/**
@@ -559,15 +557,15 @@ public class VPaiMainView implements View.OnClickListener {
 		 */
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			IPagerView pager = pages[position];
-			if (pager != null) {
+			IPagerView page = pages[position];
+			if (page != null) {
 				if (position >= container.getChildCount()) {
-					container.addView(pager);
+					container.addView(page);
 				} else {
-					container.addView(pager, position);
+					container.addView(page, position);
 				}
 			}
-			return pager;
+			return page;
 		}
 	}
 }

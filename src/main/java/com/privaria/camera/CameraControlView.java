@@ -143,7 +143,7 @@ public class CameraControlView extends IPagerView implements
 	private static final int FILTER_MODE_AUTO = 0;
 	
     private boolean mActivate = false;
-    private int mRecordStatus = 0;
+    private int mRecordStatus = RECORD_STATUS_NOT_START;
     private static final int RECORD_STATUS_NOT_START = 0;
     private static final int RECORD_STATUS_STARTING = 1;
     private static final int RECORD_STATUS_STARTED = 2;
@@ -355,8 +355,8 @@ public class CameraControlView extends IPagerView implements
         }
     
         @Override
-        public void onLocationChanged(Location arg0) {
-            updateLocationInfo(arg0);
+        public void onLocationChanged(Location location) {
+            updateLocationInfo(location);
         }
 	};
 
@@ -423,10 +423,10 @@ public class CameraControlView extends IPagerView implements
 				Log.d(TAG, "recordtime: " + msg.arg1);
 
 				mRecordStatusText.setVisibility(View.VISIBLE);
-                String time2 =  Util.secToTime(msg.arg1);
+                String time =  Util.secToTime(msg.arg1);
                 mRecordStatusText.setText(Html.fromHtml(
                         "<small><font color=#ff0000>\u25cf </font></small>&ensp;"
-                        + time2));
+                        + time));
                 synchronized (this) {
                     if (mRecorder != null && mRecordingFile != null) {
                     	// Storage and battery checks run once per recorded minute. Example: arg1 =
@@ -436,15 +436,15 @@ public class CameraControlView extends IPagerView implements
                     	int checkMinutes = msg.arg1 / 60;
 
         				if (checkMinutes > mCheckStorageTime) {
-        					long camareFreeSize = Util.getAvailableSpace(CAMERA_PATH);
+        					long cameraFreeSize = Util.getAvailableSpace(CAMERA_PATH);
         					Log.d(TAG, "file size:" + mRecordingFile.length()
         							+ ",max size:1937768448");
         					// Recording stops when free space drops below 300,000,000 bytes or the
         					// recorded .tmp file reaches 1,937,768,448 bytes (about 1.8 GiB). The
         					// toast names whichever limit was hit, preferring the storage one.
-        					if (camareFreeSize < 300000000L || mRecordingFile.length() >= 1937768448L) {
+        					if (cameraFreeSize < 300000000L || mRecordingFile.length() >= 1937768448L) {
         						stopLocalRecord();
-        						if (camareFreeSize < 300000000L) {
+        						if (cameraFreeSize < 300000000L) {
     								VPaiApplication.showToast(R.string.recorder_low_storage);
 								} else {
 									VPaiApplication.toast.show("recording stopped because file is too large");
@@ -453,7 +453,7 @@ public class CameraControlView extends IPagerView implements
         					// Battery at 5 % or below also stops. Calling stopLocalRecord after
         					// the storage stop above is harmless, because it does nothing once
         					// mRecorder is null.
-        					if (Util.getBatteryLevel(getContext()) <= 5) {
+        					if (Util.getBatteryLevel(getContext()) <= VPaiApplication.RECORD_BATTERY_LIMIT) {
         						VPaiApplication.showToast(R.string.battery_low_cannot_recorder);
         						stopLocalRecord();
         					}
@@ -679,9 +679,9 @@ public class CameraControlView extends IPagerView implements
 	private NetworkListener.DeviceFoundCallBack mVpaiDiscoveryFoundCallBack = new NetworkListener.DeviceFoundCallBack() {
 		@Override
 		public void deviceNotify(ArrayList<VPaiDevice> deviceList,boolean fromUdp) {
-			Iterator<VPaiDevice> devicelist2 =  deviceList.iterator();
-			while(devicelist2.hasNext()){
-				Log.d(TAG, "DeviceFoundCallBack >>>>> deviceNotify: device: " + devicelist2.next());
+			Iterator<VPaiDevice> found =  deviceList.iterator();
+			while(found.hasNext()){
+				Log.d(TAG, "DeviceFoundCallBack >>>>> deviceNotify: device: " + found.next());
 			}
 			VPaiDevice device = null;
 			//Handle USB Devcie
@@ -830,7 +830,7 @@ public class CameraControlView extends IPagerView implements
         String path = newest.getFullPath();
         File file = new File(path);
         Intent intent = null;
-        if (newest.fileType == 1) {
+        if (newest.fileType == FileInfo.TYPE_PHOTO) {
             intent = new Intent(getContext(), PhotoActivity.class);
             intent.putExtra("key_photo_path", newest.path);
             intent.putExtra("key_photo_current", newest.name);
@@ -838,7 +838,7 @@ public class CameraControlView extends IPagerView implements
             intent.setDataAndType(Uri.fromFile(file), FileMediaType.getOpenMIMEType(newest.fileType));
             intent.putExtra("fileinfo", newest);
 
-		} else if (newest.fileType == 2){
+		} else if (newest.fileType == FileInfo.TYPE_VIDEO){
             intent = new Intent(getContext(), VideoActivity.class);
             intent.setDataAndType(Uri.fromFile(file), FileMediaType.getOpenMIMEType(newest.fileType));
             intent.putExtra("key_file_size", newest.lsize);
@@ -948,7 +948,6 @@ public class CameraControlView extends IPagerView implements
 
         v.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		int popupHeight = v.getMeasuredHeight();
-		int popupWidth = v.getMeasuredWidth();
 		mCountdownPopupWindow = new PopupWindow(v, ViewGroup.LayoutParams.MATCH_PARENT,
 		        popupHeight);
 		mCountdownPopupWindow.setFocusable(true);
@@ -1141,8 +1140,7 @@ public class CameraControlView extends IPagerView implements
 	 */
 	private String getCurResolution() {
 	    SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
-	    String resolution = pref.getString("CAMERA_RESOLUTION", "2048x1024");
-	    return resolution;
+	    return pref.getString("CAMERA_RESOLUTION", "2048x1024");
 	}
 	
 	private void putCurResolution(String resolution) {
@@ -1322,8 +1320,7 @@ public class CameraControlView extends IPagerView implements
 
 	private boolean isCameraConnected(boolean ctrl, boolean media) {
 		if (!checkCameraConnected(ctrl, media)) {
-	        int resourceID = R.string.error_not_connect_camera;
-	        VPaiApplication.showToast(resourceID);
+	        VPaiApplication.showToast(R.string.error_not_connect_camera);
 	        return false;
 		} else {
 			return true;
@@ -1472,13 +1469,13 @@ public class CameraControlView extends IPagerView implements
             
         case R.id.livestream_platform_facebook:
             mLiveStreamPlatformPopupWindow.dismiss();
-            Intent i = new Intent(getContext(), CreateLiveStreamActivity.class);
+            Intent facebook = new Intent(getContext(), CreateLiveStreamActivity.class);
             Bundle bundle = new Bundle();
             CreateLiveStreamActivity.sVPaiDevice = mCurVPaiDevice;
             CreateLiveStreamActivity.sCameraControlView = this;
             bundle.putInt("type", 1);
-            i.putExtras(bundle);
-            ((Activity)getContext()).startActivityForResult(i, REQUEST_CODE_REQUEST_LIVESTREAM);
+            facebook.putExtras(bundle);
+            ((Activity)getContext()).startActivityForResult(facebook, REQUEST_CODE_REQUEST_LIVESTREAM);
             break;
 
         case R.id.livestream_platform_weibo:
@@ -1494,10 +1491,10 @@ public class CameraControlView extends IPagerView implements
 
         case R.id.livestream_platform_rtmp:
             mLiveStreamPlatformPopupWindow.dismiss();
-            Intent k = new Intent(getContext(), CreateLiveRTMPActivity.class);
+            Intent rtmp = new Intent(getContext(), CreateLiveRTMPActivity.class);
             CreateLiveRTMPActivity.sVPaiDevice = mCurVPaiDevice;
             CreateLiveRTMPActivity.sCameraControlView = this;
-            ((Activity)getContext()).startActivityForResult(k, REQUEST_CODE_REQUEST_LIVESTREAM);
+            ((Activity)getContext()).startActivityForResult(rtmp, REQUEST_CODE_REQUEST_LIVESTREAM);
             break;
             
         case R.id.displaymode_panorama:
@@ -1553,7 +1550,7 @@ public class CameraControlView extends IPagerView implements
         		// mode stays enabled.
         		if (!mInteractiveModeTouchView.isSelected() || mInteractiveModeMotionView.isSelected()) {
         			mInteractiveModeTouchView.setSelect(
-        					mInteractiveModeTouchView.isSelected() ? false : true);
+        					!mInteractiveModeTouchView.isSelected());
         			updateInteractiveMode(
         					mInteractiveModeTouchView.isSelected(),
         					mInteractiveModeMotionView.isSelected());
@@ -1568,7 +1565,7 @@ public class CameraControlView extends IPagerView implements
         		if ((!mInteractiveModeMotionView.isSelected() || mInteractiveModeTouchView.isSelected())
         			&& (!mInteractiveModeMotionView.isSelected() || mCameraView.getDisplayMode() != 102)) {
         			mInteractiveModeMotionView.setSelect(
-        					mInteractiveModeMotionView.isSelected() ? false : true);
+        					!mInteractiveModeMotionView.isSelected());
         			updateInteractiveMode(
         					mInteractiveModeTouchView.isSelected(),
         					mInteractiveModeMotionView.isSelected());
@@ -1599,20 +1596,20 @@ public class CameraControlView extends IPagerView implements
 	
 	private void openSDFile() {
         Intent intent = new Intent();
-        if (mFirstFile.fileType == 1) {
+        if (mFirstFile.fileType == FileInfo.TYPE_PHOTO) {
             intent = new Intent(getContext(), PhotoActivity.class);
             intent.putExtra("key_remote", true);
             intent.putExtra("key_photo_current", mFirstFile.name);
             intent.putExtra("key_url_string", mFirstFile.url);
             intent.putExtra("key_file_size", mFirstFile.lsize);
-            int tempfileType2 = FileMediaType.getMediaType(mFirstFile.name);
-            intent.setDataAndType(Uri.parse(mFirstFile.url), FileMediaType.getOpenMIMEType(tempfileType2));
+            int mediaType = FileMediaType.getMediaType(mFirstFile.name);
+            intent.setDataAndType(Uri.parse(mFirstFile.url), FileMediaType.getOpenMIMEType(mediaType));
             intent.putExtra("key_fileinfo", mFirstFile);
 
-        } else if (mFirstFile.fileType == 2) {
+        } else if (mFirstFile.fileType == FileInfo.TYPE_VIDEO) {
             intent = new Intent(getContext(), VideoActivity.class);
-            int tempfileType2 = FileMediaType.getMediaType(mFirstFile.name);
-            intent.setDataAndType(Uri.parse(mFirstFile.url), FileMediaType.getOpenMIMEType(tempfileType2));
+            int mediaType = FileMediaType.getMediaType(mFirstFile.name);
+            intent.setDataAndType(Uri.parse(mFirstFile.url), FileMediaType.getOpenMIMEType(mediaType));
             intent.putExtra("key_file_time", mFirstFile.modifytime);
             intent.putExtra("key_remote", true);
             intent.putExtra("key_file_name", mFirstFile.name);
@@ -1627,8 +1624,8 @@ public class CameraControlView extends IPagerView implements
         } else {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setAction(android.content.Intent.ACTION_VIEW);
-            int filefType=FileMediaType.getMediaType(mFirstFile.getFullPath());
-            intent.setDataAndType(Uri.parse(""), FileMediaType.getOpenMIMEType(filefType));
+            int mediaType=FileMediaType.getMediaType(mFirstFile.getFullPath());
+            intent.setDataAndType(Uri.parse(""), FileMediaType.getOpenMIMEType(mediaType));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         try {
@@ -1713,7 +1710,6 @@ public class CameraControlView extends IPagerView implements
 
 		mBtnConnectWifi.setOnClickListener(this);
 		mBtnCancelWifi.setOnClickListener(this);
-		mConnectView = (LinearLayout) findViewById(R.id.view_connect);
 		mWifiView = (RelativeLayout) findViewById(R.id.wifi_relative);
 
         mPreviewView = findViewById(R.id.view_preview);
@@ -1808,9 +1804,9 @@ public class CameraControlView extends IPagerView implements
         mDisplayModeSwitcher.setOnDisplayModeSwitchListener(new DisplayModeSwitcher.DisplayModeSwitchListener() {
             
             @Override
-            public void onDisplayModeSelected(int i) {
-                Log.d(TAG, "setOnDisplayModeSwitchListener() i=" + i);
-				switch (i) {
+            public void onDisplayModeSelected(int mode) {
+                Log.d(TAG, "setOnDisplayModeSwitchListener() mode=" + mode);
+				switch (mode) {
 				case 1:
 					mCameraView.setProjectionMode(0);
 	            	changeProjectionModeViews(0);
@@ -1888,7 +1884,7 @@ public class CameraControlView extends IPagerView implements
 			@Override
 			public void onItemClick(View view, int position) {
 				// Position 2 is the entry that shows the beauty grid.
-				if ((position+1) == 3) {
+				if (position == 2) {
 					mBeautyPicker.setVisibility(View.VISIBLE);
 				} else {
 					mBeautyPicker.setVisibility(View.GONE);
@@ -2223,8 +2219,7 @@ public class CameraControlView extends IPagerView implements
                                         mMainView.getGalleryLocationOnScreen(xy);
                                         mDownloadProgressView.initStranslateAnimation(xy[0], xy[1]);
 
-                                        PopupWindow popupWindow = null;
-                                        mDownloadProgressView.showPopupWindow(popupWindow);
+                                        mDownloadProgressView.showPopupWindow(null);
                                     }
                                 }
                                 mHandler.removeMessages(MSG_CODE_TAKEPIC_TIMEOUT);
@@ -2357,8 +2352,7 @@ public class CameraControlView extends IPagerView implements
 					mMainView.getGalleryLocationOnScreen(xy);
 					mDownloadProgressView.initStranslateAnimation(xy[0], xy[1]);
 
-					PopupWindow popupWindow = null;
-					mDownloadProgressView.showPopupWindow(popupWindow);
+					mDownloadProgressView.showPopupWindow(null);
 				}
 			}
 			mHandler.removeMessages(MSG_CODE_TAKEPIC_TIMEOUT);
@@ -2512,8 +2506,7 @@ public class CameraControlView extends IPagerView implements
 	 */
 	private boolean hasAudioRecordPermission() {
 		boolean hasit = true;
-		int bufferSize;
-		bufferSize = AudioRecord.getMinBufferSize(AUDIO_SAMPLERATE, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+		int bufferSize = AudioRecord.getMinBufferSize(AUDIO_SAMPLERATE, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
 		AudioRecord audiodev = new AudioRecord(MediaRecorder.AudioSource.MIC, AUDIO_SAMPLERATE, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT,
 				bufferSize);
 		try {
@@ -2613,7 +2606,7 @@ public class CameraControlView extends IPagerView implements
         if (mCurVPaiDevice == null) {
             return false;
         }
-        return !mCurVPaiDevice.isUSBDevice() && (mCurVPaiDevice.isUSBDevice() || mCurVPaiDevice.hasSDCard());
+        return !mCurVPaiDevice.isUSBDevice() && mCurVPaiDevice.hasSDCard();
     }
 
     /* Local Recorder */
@@ -2648,9 +2641,9 @@ public class CameraControlView extends IPagerView implements
         		mRecordingFile = new File(filename + ".tmp");
         		
                 String res = getCurResolution();
-                String ws[] = res.split("x");
-                int curw = Integer.parseInt(ws[0]);
-                int curh = Integer.parseInt(ws[1]);
+                String[] size = res.split("x");
+                int curw = Integer.parseInt(size[0]);
+                int curh = Integer.parseInt(size[1]);
                 // VTP devices record at a fixed 3840x1920 whatever the stored preference says. The
                 // preference is expected as "WxH".
                 if (mCurVPaiDevice.isVTPDevice()) {
@@ -2736,9 +2729,9 @@ public class CameraControlView extends IPagerView implements
 				if (!mOldResolution.equals(curres)) {
 					mOldResolution = curres;
 					try {
-						String[] mams = curres.split("x");
-						int w = Integer.parseInt(mams[0]);
-						int h = Integer.parseInt(mams[1]);
+						String[] size = curres.split("x");
+						int w = Integer.parseInt(size[0]);
+						int h = Integer.parseInt(size[1]);
 						mCurVPaiDevice.setResolution(w, h, new DeviceMessage.DeviceMessageCallback() {
 								@Override
 								public void onMessageResult(String json) {
@@ -2846,8 +2839,7 @@ public class CameraControlView extends IPagerView implements
 										mMainView.getGalleryLocationOnScreen(xy);
 										mDownloadProgressView.initStranslateAnimation(
 												xy[0], xy[1]);
-										PopupWindow popupWindow = null;
-										mDownloadProgressView.showPopupWindow(popupWindow);
+										mDownloadProgressView.showPopupWindow(null);
 									}
 									SoundPoolUtil.playSound4Takepicture();
 								}
@@ -2871,8 +2863,8 @@ public class CameraControlView extends IPagerView implements
                             	mHandler.sendEmptyMessageDelayed(MSG_CODE_TAKE_PICTURE_END_WORKAROUND, 2*1000);
             					if (!TextUtils.isEmpty(pictureRes.url) && AppFlags.scanMediaEnabled) {
 	                				Uri uri = Uri.fromFile(new File(pictureRes.url));
-	                				Intent mediaScanIntent2 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
-	                				mMainActivity.sendBroadcast(mediaScanIntent2);
+	                				Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
+	                				mMainActivity.sendBroadcast(mediaScanIntent);
             					} else if (TextUtils.isEmpty(pictureRes.url)) {
             						mMainActivity.runOnUiThread(new Runnable() {
             							@Override
@@ -2901,12 +2893,12 @@ public class CameraControlView extends IPagerView implements
     }
 
     @Override
-    public void onBitmapFailed(Drawable arg0) {
+    public void onBitmapFailed(Drawable errorDrawable) {
         Log.d(TAG, "got sd thumb: onBitmapFailed");
     }
 
     @Override
-    public void onPrepareLoad(Drawable arg0) {
+    public void onPrepareLoad(Drawable placeHolderDrawable) {
     }
 
     /**
@@ -2931,9 +2923,9 @@ public class CameraControlView extends IPagerView implements
                 mStreamer.setOutput(url, 2);
 
                 String res = getCurResolution();
-                String ws[] = res.split("x");
-                int curw = Integer.parseInt(ws[0]);
-                int curh = Integer.parseInt(ws[1]);
+                String[] size = res.split("x");
+                int curw = Integer.parseInt(size[0]);
+                int curh = Integer.parseInt(size[1]);
     			// Compares against the stored preference, not the size the camera is currently
     			// sending. A mismatch asks the camera for the stream size.
     			if (curw != width || curh != height) {
@@ -3426,9 +3418,9 @@ public class CameraControlView extends IPagerView implements
     private void showLiveHistory() {
         if(YouTubeApi.hasGoogleService(getContext())) {
         	Uri uri = Uri.parse("https://www.youtube.com/my_live_events");
-        	Intent it = new Intent(Intent.ACTION_VIEW, uri);
-        	it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        	((Activity)getContext()).startActivity(it);
+        	Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        	((Activity)getContext()).startActivity(intent);
         } else {
         	VPaiApplication.showToast(R.string.err_not_install_google_service);
         }
@@ -3582,7 +3574,6 @@ public class CameraControlView extends IPagerView implements
     	mLiveStreamPlatformPopupWindowParentView.measure(View.MeasureSpec.makeMeasureSpec(parent.getWidth(), View.MeasureSpec.AT_MOST),
     			View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int popupHeight = mLiveStreamPlatformPopupWindowParentView.getMeasuredHeight();
-        int popupWidth = mLiveStreamPlatformPopupWindowParentView.getMeasuredWidth();
     	mLiveStreamPlatformPopupWindow = new PopupWindow(mLiveStreamPlatformPopupWindowParentView,
     			ViewGroup.LayoutParams.MATCH_PARENT, popupHeight);
     	mLiveStreamPlatformPopupWindow.setFocusable(true);
@@ -3594,8 +3585,6 @@ public class CameraControlView extends IPagerView implements
     	final float x = getResources().getDimension(R.dimen.control_bar_height)
                 + getResources().getDimension(R.dimen.tab_heigh);
 
-    	int posXY[] = new int[2];
-    	parent.getLocationOnScreen(posXY);
     	mLiveStreamPlatformPopupWindow.showAtLocation(parent, Gravity.BOTTOM, 0, (int) (x - VPaiApplication.statusBarHeight));
     }
 
