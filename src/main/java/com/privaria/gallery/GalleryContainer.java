@@ -80,7 +80,7 @@ public class GalleryContainer extends IPagerView implements VPaiDeviceConnection
 
     /**
      * Loads local data and resumes both galleries. The camera list is not requested here;
-     * mOssGalleryDate does that.
+     * loadOssGallery does that.
      */
     public void initData() {
         mLocalGallery.initData();
@@ -109,14 +109,14 @@ public class GalleryContainer extends IPagerView implements VPaiDeviceConnection
     }
 
     /**
-     * Camera-view visibility is not set here. mOssGalleryDate shows it or replaces it with the
+     * Camera-view visibility is not set here. loadOssGallery shows it or replaces it with the
      * no-file message.
      */
     public void showOssGallery() {
         if (mLocalGallery != null) {
             mLocalGallery.setVisibility(GONE);
             mLocalGallery.quitSelectionMode();
-            mOssGalleryDate();
+            loadOssGallery();
         }
     }
 
@@ -168,7 +168,7 @@ public class GalleryContainer extends IPagerView implements VPaiDeviceConnection
         mLocalGallery.onAcitvityResume();
         mOssGallery.onAcitvityResume();
         if (item == 1) {
-            mOssGalleryDate();
+            loadOssGallery();
         }
     }
 
@@ -231,7 +231,7 @@ public class GalleryContainer extends IPagerView implements VPaiDeviceConnection
      * before the retriever is set and the list requested, so the first reply already has a
      * receiver.
      */
-    private void mOssGalleryDate() {
+    private void loadOssGallery() {
         if (mParentView.mCurVPaiDevice != null && mParentView.hasSDCard) {
             mNoFile.setVisibility(GONE);
             mOssGallery.setVisibility(VISIBLE);
@@ -254,7 +254,7 @@ public class GalleryContainer extends IPagerView implements VPaiDeviceConnection
     }
 
        /**
-        * Installed only from mOssGalleryDate when mCurVPaiDevice is non-null; both methods
+        * Installed only from loadOssGallery when mCurVPaiDevice is non-null; both methods
         * dereference it without checking. Each returns false and sends nothing while the control
         * connection is down.
         */
@@ -288,16 +288,15 @@ public class GalleryContainer extends IPagerView implements VPaiDeviceConnection
      */
     public static String getThumbName(String fileName) {
         // split takes a regex, so the dot is escaped to split on literal dots.
-        String[] ns = fileName.split("\\.");
-        int len = ns.length;
-        for (int i = 0; i < len; i++) {
-            Log.v(TAG, "n is " + ns[i]);
+        String[] parts = fileName.split("\\.");
+        for (int i = 0; i < parts.length; i++) {
+            Log.v(TAG, "n is " + parts[i]);
         }
 
-        if (ns.length < 2)
+        if (parts.length < 2)
             return null;
 
-        return ns[0] + "_thumb" + ".jpg";
+        return parts[0] + "_thumb" + ".jpg";
     }
 
     public void setControlGalleryChooseUI(TextView viewContTitle) {

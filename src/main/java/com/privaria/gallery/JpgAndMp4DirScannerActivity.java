@@ -47,7 +47,7 @@ public class JpgAndMp4DirScannerActivity extends Activity {
     private JpgAndMp4DirItemAdapter mJpgAndMp4DirItemAdapter;
 
     private MenuItem mProgressMenu = null;
-    private boolean mMusicLoading = false;
+    private boolean mLoading = false;
 
     /**
      * Created while the activity is built, so messages run on the main thread. All changes to
@@ -63,30 +63,30 @@ public class JpgAndMp4DirScannerActivity extends Activity {
                     // Every reported file is kept, even when its folder is already listed; the
                     // counts in getView rely on this.
                     mFileList.add(new File(path));
-                    File fi = new File(path).getParentFile();
+                    File dir = new File(path).getParentFile();
                     // Two folders count as the same when their full paths match, so "/a/x/y" and
                     // "/b/x/y" get a row each.
                     boolean isSameDir = false;
                     for(File theFile : mFileDirList){
-                        if(fi.getAbsolutePath().equals(theFile.getAbsolutePath())){
+                        if(dir.getAbsolutePath().equals(theFile.getAbsolutePath())){
                             isSameDir = true;
                             break;
                         }
                     }
                     if(!isSameDir){
-                        mFileDirList.add(fi);
+                        mFileDirList.add(dir);
                     }
                     // Every file changes a row's count, so the list refreshes each time.
                     mJpgAndMp4DirItemAdapter.notifyDataSetChanged();
                     break;
                 case MSG_START_LOADING:
-                    mMusicLoading = true;
-                    setLoadingState(mMusicLoading);
+                    mLoading = true;
+                    setLoadingState(mLoading);
                     break;
 
                 case MSG_STOP_LOADING:
-                    mMusicLoading = false;
-                    setLoadingState(mMusicLoading);
+                    mLoading = false;
+                    setLoadingState(mLoading);
                     break;
 
                 default:
@@ -106,9 +106,9 @@ public class JpgAndMp4DirScannerActivity extends Activity {
         }
 
         @Override
-        public void onNewMediaFile(String str, int mediaType) {
-            Log.i(TAG, "onNewMediaFile:str = " + str + " ,id = " + mediaType);
-            Message msg = mHandler.obtainMessage(MSG_ADD_NEW_PATH, str);
+        public void onNewMediaFile(String path, int mediaType) {
+            Log.i(TAG, "onNewMediaFile:str = " + path + " ,id = " + mediaType);
+            Message msg = mHandler.obtainMessage(MSG_ADD_NEW_PATH, path);
             mHandler.sendMessage(msg);
         }
 
@@ -144,16 +144,16 @@ public class JpgAndMp4DirScannerActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 File item = (File)mJpgAndMp4DirItemAdapter.getItem(position);
-                ArrayList<String> fList = new ArrayList<String>();
+                ArrayList<String> paths = new ArrayList<String>();
                 // Matches on the full parent path, so only files directly in the tapped folder are
                 // passed on.
-                for(File ff : mFileList){
-                    if(ff.getParentFile().getAbsolutePath().equals(item.getAbsolutePath())){
-                        fList.add(ff.getAbsolutePath());
+                for(File file : mFileList){
+                    if(file.getParentFile().getAbsolutePath().equals(item.getAbsolutePath())){
+                        paths.add(file.getAbsolutePath());
                     }
                 }
                 Intent intent = new Intent(JpgAndMp4DirScannerActivity.this, JpgAndMp4FileScannerActivity.class);
-                intent.putStringArrayListExtra("fileList",fList);
+                intent.putStringArrayListExtra("fileList",paths);
                 startActivityForResult(intent, 0);
             }
         });
@@ -196,7 +196,7 @@ public class JpgAndMp4DirScannerActivity extends Activity {
         mProgressMenu = menu.findItem(R.id.refresh_loading);
         // The scan may already be running when the menu is built, so the stored flag is applied
         // again here.
-        setLoadingState(mMusicLoading);
+        setLoadingState(mLoading);
         return true;
     }
 
@@ -225,11 +225,11 @@ public class JpgAndMp4DirScannerActivity extends Activity {
     }
 
     private void setActionBarMidtitleAndUpIndicator(String title, int upRes) {
-        android.app.ActionBar actionBar = getActionBar();
+        ActionBar actionBar = getActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             // setHomeAsUpIndicator exists only from API level 18.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 actionBar.setHomeAsUpIndicator(upRes);
             }
             actionBar.setTitle(null);
@@ -242,11 +242,11 @@ public class JpgAndMp4DirScannerActivity extends Activity {
             textTitle.setTextColor(Color.WHITE);
             textTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources()
                     .getDimension(R.dimen.title_size));
-            ActionBar.LayoutParams para = new ActionBar.LayoutParams(
+            ActionBar.LayoutParams params = new ActionBar.LayoutParams(
                     ActionBar.LayoutParams.WRAP_CONTENT,
                     ActionBar.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL
                     | Gravity.CENTER_VERTICAL);
-            actionBar.setCustomView(textTitle, para);
+            actionBar.setCustomView(textTitle, params);
             actionBar.setDisplayShowCustomEnabled(true);
         }
     }
