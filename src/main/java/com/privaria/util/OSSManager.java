@@ -59,11 +59,11 @@ public class OSSManager {
         return sUrl;
     }
     public static String newRandNameRoot(String nameRoot){
-        long randStr = new Random().nextLong();
-        return nameRoot + '-' + Long.toOctalString(randStr);
+        long rand = new Random().nextLong();
+        return nameRoot + '-' + Long.toOctalString(rand);
     }
     public static String stripNameRootRand(String nameRoot){
-        int pos = nameRoot.lastIndexOf((int)'-');
+        int pos = nameRoot.lastIndexOf('-');
         return pos > 0 ? nameRoot.substring(0, pos) : nameRoot;
     }
 
@@ -96,10 +96,10 @@ public class OSSManager {
             }
 
             @Override
-            public void onFailure(GetObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
-                if (clientExcepion != null) {
+            public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
+                if (clientException != null) {
                     // 本地异常如网络异常等
-                    clientExcepion.printStackTrace();
+                    clientException.printStackTrace();
                 }
                 if (serviceException != null) {
                     // 服务异常
@@ -127,11 +127,11 @@ public class OSSManager {
     private String getSignature(String content){
         String sig = null;
         try {
-            String rep = HttpRequestManager.httpGet(SIGN_URL + URLEncoder.encode(content, "utf-8"));
-            JSONObject jo = new JSONObject(rep);
-            String ret = jo.getString("ret");
+            String reply = HttpRequestManager.httpGet(SIGN_URL + URLEncoder.encode(content, "utf-8"));
+            JSONObject json = new JSONObject(reply);
+            String ret = json.getString("ret");
             if("0".equals(ret)){
-                sig = jo.getString("signature");
+                sig = json.getString("signature");
             }else{
                 Log.e(TAG, "check vpai server return " + ret);
             }
@@ -146,7 +146,7 @@ public class OSSManager {
 
     public interface ListFilesCallback{
         void onSuccess(ListObjectsRequest request, ListObjectsResult result);
-        void onFailure(ListObjectsRequest request, ClientException clientExcepion, ServiceException serviceException);
+        void onFailure(ListObjectsRequest request, ClientException clientException, ServiceException serviceException);
     }
 
     public interface DeleteFileCallback{

@@ -1,5 +1,6 @@
 package com.privaria.util;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
@@ -86,7 +87,7 @@ public class OnlineUpgradeManager implements HttpDownloadManager.OnDownloadListe
         }
 
         mVersionCode = getVersionCode();
-        mCurLanguage = getmCurLanguage();
+        mCurLanguage = getCurLanguage();
 
         mInstallBuilder = new VPaiDialog.Builder(mContext);
         mInstallBuilder.setTitle(R.string.upgrade);
@@ -143,7 +144,6 @@ public class OnlineUpgradeManager implements HttpDownloadManager.OnDownloadListe
                     HttpDownloadManager.instance().cancelDownload(mUpgradeTask);
                 }
 
-                SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
                 String url = mUpgradeInfo.url;
                 Log.i(TAG, "url = " + url);
                 mUpgradeTask = new DownloadTask(UPGRADE_APK_NAME, url, OnlineUpgradeManager.this, UPGRADE_APK_SAVE_PATH);
@@ -160,7 +160,7 @@ public class OnlineUpgradeManager implements HttpDownloadManager.OnDownloadListe
         mDownloadDialog = mDownloadBuilder.create();
 
 
-        mProgressDialog = new ProgressDialog(mContext, 2);
+        mProgressDialog = new ProgressDialog(mContext, AlertDialog.THEME_HOLO_DARK);
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         mProgressDialog.setMax(100);
         mProgressDialog.setTitle(mContext.getString(R.string.tip_newversion_downloading));
@@ -367,7 +367,7 @@ public class OnlineUpgradeManager implements HttpDownloadManager.OnDownloadListe
         return versionCode;
     }
 
-    private String getmCurLanguage() {
+    private String getCurLanguage() {
         String language = "";
         String country = "";
         Locale locale = mContext.getResources().getConfiguration().locale;
